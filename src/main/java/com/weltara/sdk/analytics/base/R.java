@@ -1,0 +1,8 @@
+package com.weltara.sdk.analytics.base;
+
+public final class R
+{
+    private R()
+    {
+    }
+}
