@@ -144,6 +144,10 @@ public class FileUtile {
         mAssetManager = assetManager;
     }
 
+    static AssetManager GetAssetManager() {
+        return mAssetManager;
+    }
+
     /**
      * True only for an asset that opens and has available() > 0, so an empty asset counts as
      * missing. A failure to open also counts as missing.

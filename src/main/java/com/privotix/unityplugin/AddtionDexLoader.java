@@ -1,0 +1,41 @@
+package com.privotix.unityplugin;
+
+import android.content.Context;
+
+import com.weltara.sdk.flog.FLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import dalvik.system.DexClassLoader;
+
+public class AddtionDexLoader {
+    private static final String TAG = "AddtionDexLoader";
+
+    /**
+     * Copies the asset into the code cache folder and loads it. The copy is made read-only, as
+     * Android 14 refuses writable dex files.
+     */
+    public static ClassLoader Load(Context context, String assetName) throws IOException {
+        File codeCacheDir = context.getCodeCacheDir();
+        File dexFile = new File(codeCacheDir, assetName);
+        if (dexFile.exists() && !dexFile.delete()) {
+            throw new IOException("Load, can not replace: " + dexFile);
+        }
+
+        byte[] buffer = new byte[16 * 1024];
+        try (InputStream in = context.getAssets().open(assetName); OutputStream out = new FileOutputStream(dexFile)) {
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        }
+        dexFile.setReadOnly();
+
+        FLog.d(TAG, "Load, " + assetName + " -> " + dexFile.getAbsolutePath());
+        return new DexClassLoader(dexFile.getAbsolutePath(), codeCacheDir.getAbsolutePath(), null, context.getClassLoader());
+    }
+}

@@ -1,0 +1,5 @@
+package com.privotix.unityplugin;
+
+public interface IFirebaseTokenRefreshedCallback {
+    void onNotify(String from, String token);
+}

@@ -1,0 +1,5 @@
+package com.weltara.sdk.activityEvents;
+
+public interface IOnRequestPermissionsResult {
+    void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+}
