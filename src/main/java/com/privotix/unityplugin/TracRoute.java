@@ -276,16 +276,16 @@ public class TracRoute {
                 //(New nexthop: 169.254.1.1)\nFrom 192.168.43.1 (192.168.43.1) icmp_seq=1 Redirect Host(New
                 //addr: 169.254.1.1)\nFrom 192.168.43.1 (192.168.43.1) icmp_seq=1 Redirect Host(New addr: 169.254.1.1)
                 //WiFi -> "From 192.168.0.254 icmp_seq=1 Redirection Host(new addr: 0.0.0.0)"
-                if(ip.contains(PARENTHESE_OPEN_PING)){
-                    //Get the characters between PARENTHESE_OPEN_PING and PARENTHESE_CLOSE_PING
+                if(ip.indexOf(PARENTHESE_OPEN_PING) == ip.indexOf(" ") + 1){
+                    //Address in parentheses right after the first word: get the characters between them
                     p1 = ip.indexOf(PARENTHESE_OPEN_PING);
                     p2 = ip.indexOf(PARENTHESE_CLOSE_PING);
                     ip = ip.substring(p1+1,p2);
                 } else{
-                    //No parentheses: the ip ends at ":" or at the first space of the line
+                    //No parentheses after the first word: the ip ends at a ":" in that word or at its space
                     int index=ip.indexOf("\n");
                     String sub=ip.substring(0,index);
-                    if(sub.contains(":")){
+                    if(sub.split(" ")[0].contains(":")){
                         int index1=sub.indexOf(":");
                         sub=sub.substring(0,index1);
                     }else{

@@ -35,14 +35,14 @@ public class Utils {
     public static boolean CheckEmulatorBuild(Context context)
     {
         // The context argument is not read.
-        return  (Build.BOARD == "unknown"
-                || Build.BOOTLOADER == "unknown"
-                || Build.BRAND == "generic"
-                || Build.DEVICE == "generic"
-                || Build.MODEL == "sdk"
-                || Build.PRODUCT == "sdk"
-                || Build.HARDWARE == "goldfish"
-                || Build.SERIAL == "unknown");
+        return  ("unknown".equals(Build.BOARD)
+                || "unknown".equals(Build.BOOTLOADER)
+                || "generic".equals(Build.BRAND)
+                || "generic".equals(Build.DEVICE)
+                || "sdk".equals(Build.MODEL)
+                || "sdk".equals(Build.PRODUCT)
+                || "goldfish".equals(Build.HARDWARE)
+                || "unknown".equals(Build.SERIAL));
     }
 
     /**

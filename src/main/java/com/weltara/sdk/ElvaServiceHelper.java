@@ -154,6 +154,9 @@ public class ElvaServiceHelper {
      */
     public static void updateUserInfo(String userId, String userName, String serverid, HashMap map){
         try {
+            if (map == null) {
+                map = new HashMap();
+            }
             JSONObject jsonObject = new JSONObject(map);
             Iterator it = map.entrySet().iterator();
             String tags = "";
@@ -282,8 +285,8 @@ public class ElvaServiceHelper {
     }
 
     public static void showFAQList(){
-        new FaqConfig.Builder()
-                .setShowConversationMoment(ShowConversationMoment.AFTER_MARKING_UNHELPFUL);
+        AIHelpSupport.showAllFAQSections(new FaqConfig.Builder()
+                .setShowConversationMoment(ShowConversationMoment.AFTER_MARKING_UNHELPFUL).build());
     }
 
     public static void showFAQList(HashMap map){

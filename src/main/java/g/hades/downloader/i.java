@@ -53,8 +53,8 @@ public class i implements j {
 
     @Override
     public void b() {
+        // Closed but kept: the engine may ask for the code and headers after the read has ended.
         Response response = mResponse;
-        mResponse = null;
         e_2.a(response);
     }
 

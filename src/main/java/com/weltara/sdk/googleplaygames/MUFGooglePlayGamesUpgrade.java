@@ -96,6 +96,7 @@ public class MUFGooglePlayGamesUpgrade implements IOnActivityResult {
      * late callback after a result has been reported.
      */
     private int mActiveSignInAttemptId = 0;
+    private int mLastSignInAttemptId = 0;
     private String mPendingDisplayName = "";
     private String mPendingPlayerId = "";
     private String mPendingAuthCode = "";
@@ -609,7 +610,7 @@ public class MUFGooglePlayGamesUpgrade implements IOnActivityResult {
     private int beginNewSignInAttempt() {
         cancelAuthStageTimeout();
         cancelOpenIdStageTimeout();
-        mActiveSignInAttemptId++;
+        mActiveSignInAttemptId = ++mLastSignInAttemptId;
         mIsFetchingGoogleId = false;
         mEmail = "";
         mId = "";
