@@ -1064,7 +1064,9 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                     }
 
                     // Setting 100 lets the progress loop fill the bar and call CheckNextLoadStep.
+                    // If extraction ended during the splash, no loop runs yet to clear the wait.
                     mTargetPercent = 100;
+                    if (mHandler == null) mNeedWaitPercentFinished = false;
 
                     try
                     {
