@@ -878,6 +878,8 @@ public class MobaGameMainActivity extends Activity {
                     _intent.setData(null);
                     if(uri != null)
                         intent.putExtra("__DEEP_LINK_TAG_", uri.toString());
+                    else if(_intent.hasExtra("__DEEP_LINK_TAG_"))
+                        intent.putExtra("__DEEP_LINK_TAG_", _intent.getStringExtra("__DEEP_LINK_TAG_"));
                     Bundle hasExtra = _intent.getBundleExtra("NotificationClickReceiver-bundle");
                     if(hasExtra != null) {
                         String name = hasExtra.getString("name", "");

@@ -736,7 +736,6 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                                         if(true == bRet)
                                         {
                                             mNeedWaitExtrat = false;
-                                            mNeedWaitSplashFinished = false;
                                             SetExtractorFinished();
                                         }
                                         else

@@ -389,7 +389,11 @@ public class ElvaServiceHelper {
     public static void showConversation(String entryId, int entryType) {
     }
 
+    /**
+     * Elva's Conversation mode hands the uid and server id here; shown like the chat above.
+     */
     public static void showConversation(String entryId, int entryType, HashMap map) {
+        showElvaChatServiceFrom2dx(null, null, entryId, null, entryType, null, map);
     }
 
     public static void showFAQSection(String sectionId) {

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 public class StartFlowTest extends StartBase {
@@ -115,6 +116,31 @@ public class StartFlowTest extends StartBase {
             assertTrue(name, assets(name).isFile());
         }
         assertNull(ShadowDialog.getLatestDialog());
+
+        // libResources.so: a small archive in it is extracted before the splash ends; Unity starts once, after it
+        delete(assets(""));
+        File lib = new File(app.getFilesDir(), "lib");
+        app.getApplicationInfo().nativeLibraryDir = lib.getPath();
+        assertTrue(lib.mkdirs());
+        try (FileOutputStream out = new FileOutputStream(new File(lib, "libResources.so"))) {
+            out.write(new byte[64]);
+            out.write(app.getAssets().open("OneEntry.dat").readAllBytes());
+        }
+        ActivityController<MobaGameMainActivityWithExtractor> c = launchWithoutArchive(launchIntent());
+        // the copy and extraction threads end, without the main looper running, before the splash plays
+        for (boolean running = true; running; Thread.sleep(10)) {
+            running = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                for (StackTraceElement frame : thread.getStackTrace()) {
+                    running |= frame.getClassName().startsWith(MobaGameMainActivityWithExtractor.class.getName() + "$");
+                }
+            }
+        }
+        c.start().resume().visible();
+        assertNotNull(started(MobaGameUnityActivity.class));
+        idle(5000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(assets(MARKER).isFile() && assets("onceflag.dat").isFile());
     }
 
     @Test

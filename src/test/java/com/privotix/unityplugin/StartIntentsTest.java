@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.Locale;
 
 public class StartIntentsTest extends StartBase {
     private static final int ID = PushNotifacationManager.NOTIFICATION_ID;
@@ -98,6 +99,18 @@ public class StartIntentsTest extends StartBase {
         Robolectric.buildActivity(MobaGameUnityActivity.class, unity).create();
         assertEquals("moba://open/1", MobaGameUnityActivity.getDeepLinkURI());
         assertEquals("handed once", "", MobaGameUnityActivity.getDeepLinkURI());
+
+        // Korean: the link goes on through the splash
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.KOREA);
+        try {
+            launchWithoutArchive(launchIntent().setAction(Intent.ACTION_VIEW).setData(Uri.parse("a2game://guild/5?invite=kr")));
+            Robolectric.buildActivity(MobaGameSplashActivity.class, started(MobaGameSplashActivity.class)).create().start().resume();
+            Robolectric.buildActivity(MobaGameUnityActivity.class, started(MobaGameUnityActivity.class)).create();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("a2game://guild/5?invite=kr", MobaGameUnityActivity.getDeepLinkURI());
     }
 
     @Test

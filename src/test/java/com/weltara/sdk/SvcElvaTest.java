@@ -79,6 +79,13 @@ public class SvcElvaTest {
     @Test
     public void showModes() {
         Elva elva = Elva.getInstance();
+        assertTrue(elva.show(activity, map("Show", "Conversation", "uid", "u-501", "serverId", "12",
+                "CustomData", "{\"custom-tag-game\":\"vip\"}")));
+        assertTrue(AIHelpSupport.shown.isEmpty());
+        assertEquals("u-501", AIHelpSupport.loginConfig.userId);
+        assertEquals("12", AIHelpSupport.loginConfig.userConfig.serverId);
+        assertEquals("vip", AIHelpSupport.loginConfig.userConfig.userTags);
+
         assertTrue(elva.show(activity, map("Show", "FAQList", "CustomData", "{\"custom-tag-game\":\"vip\"}")));
         assertEquals("allFAQSections", AIHelpSupport.shown.get(0).kind);
         assertEquals(ShowConversationMoment.AFTER_MARKING_UNHELPFUL, AIHelpSupport.shown.get(0).moment);
@@ -95,10 +102,15 @@ public class SvcElvaTest {
         assertEquals("vip,whale", login.userConfig.userTags);
         assertTrue(login.userConfig.customData.contains("\"anotherWelcomeText\":\"E1\""));
 
-        assertTrue(elva.show(activity, map("Show", "Conversation", "uid", "u1")));
+        assertTrue(elva.show(activity, map("Show", "OPList", "uid", "u1", "serverId", "7",
+                "CustomData", "{\"anotherWelcomeText\":\"E-vip\"}")));
+        assertTrue(elva.show(activity, map("Show", "Conversation", "uid", "u-601", "serverId", "14")));
+        assertEquals("E-vip", AIHelpSupport.shown.get(3).id);
+        assertEquals("u-601", AIHelpSupport.loginConfig.userId);
+        assertEquals("14", AIHelpSupport.loginConfig.userConfig.serverId);
         assertFalse(elva.show(activity, map("Show", "faqlist")));
         assertFalse(elva.show(activity, map("uid", "u1")));
-        assertEquals(2, AIHelpSupport.shown.size());
+        assertEquals(4, AIHelpSupport.shown.size());
     }
 
     @Test
