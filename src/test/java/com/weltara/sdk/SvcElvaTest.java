@@ -1,5 +1,6 @@
 package com.weltara.sdk;
 
+import static com.weltara.sdk.SvcMaps.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class SvcElvaTest {
@@ -35,14 +35,6 @@ public class SvcElvaTest {
         ElvaServiceHelper.mGameObjectName = null;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
-    }
-
-    private static HashMap<String, Object> map(String... kv) {
-        HashMap<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        return m;
     }
 
     private static String lastMessage() {

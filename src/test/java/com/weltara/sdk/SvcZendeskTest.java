@@ -1,5 +1,6 @@
 package com.weltara.sdk;
 
+import static com.weltara.sdk.SvcMaps.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,14 +44,6 @@ public class SvcZendeskTest {
         UnityPlayer.messages.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
-    }
-
-    private static HashMap<String, Object> map(String... kv) {
-        HashMap<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        return m;
     }
 
     private static String messages() {

@@ -1,5 +1,6 @@
 package com.weltara.sdk.analytics.facebookads;
 
+import static com.weltara.sdk.SvcMaps.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,14 +34,6 @@ public class SvcFacebookAdsTest {
         AppEventsLogger.events.clear();
         AppEventsLogger.purchases.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static HashMap<String, Object> map(Object... kv) {
-        HashMap<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
     }
 
     @Test
