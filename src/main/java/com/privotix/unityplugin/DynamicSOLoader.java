@@ -159,9 +159,8 @@ public class DynamicSOLoader {
 
         try {
             long beginTime = System.currentTimeMillis();
-            if (needCopyFile == true) {
-                FileInputStream in = new FileInputStream(fileSrcPath);
-                FileOutputStream out = new FileOutputStream(fileDstPath);
+            if (needCopyFile == true) try (FileInputStream in = new FileInputStream(fileSrcPath);
+                                           FileOutputStream out = new FileOutputStream(fileDstPath)) {
                 byte[] buffer = md5Str;
                 if (buffer == null) {
                     buffer = new byte[1024000];
@@ -471,10 +470,10 @@ public class DynamicSOLoader {
                 {
                     File flagFile = new File(flagFilePath);
                     flagFile.createNewFile();
-                    FileOutputStream writer = new FileOutputStream(flagFile, true);
-                    writer.write(1);
-                    writer.flush();
-                    writer.close();
+                    try (FileOutputStream writer = new FileOutputStream(flagFile, true)) {
+                        writer.write(1);
+                        writer.flush();
+                    }
                 }
                 catch (Throwable e)
                 {
@@ -664,10 +663,10 @@ public class DynamicSOLoader {
         try {
             String path = GetAPKSOPath(soName);
             byte[] b = FileUtile.ReadFile(path);
-            FileOutputStream fos = new FileOutputStream(to);
-            fos.write(b);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(to)) {
+                fos.write(b);
+                fos.flush();
+            }
             return true;
         } catch (Throwable ex) {
             FLog.e(TAG, "CopyAPKSO2ApplibWithPath soName:" + soName + " fullpath:" + to + " ex:" + ex);

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.weltara.sdk.Utile;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -39,7 +40,8 @@ public class FileUtile {
             mProgressDialog.show();
         }
 
-        mHandler = new Handler(activity.getMainLooper()) {
+        // Each call's thread reports to its own handler, so its own Unity callback is called.
+        final Handler handler = mHandler = new Handler(activity.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (mProgressDialog != null) {
@@ -62,18 +64,17 @@ public class FileUtile {
                 if (mAssetManager == null) 
                 {
                     Log.e("Native","mAssetManager is nil");
-                    mHandler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(1);
 
                     return;
                 }
-                try {
-                    InputStream inputStream = mAssetManager.open(filePath);
+                try (InputStream inputStream = mAssetManager.open(filePath)) {
 
                     if (inputStream == null)
                     {
                         Log.e("Native","Cant open "+filePath);
 
-                        mHandler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(2);
 
                         return;
                     }
@@ -111,15 +112,15 @@ public class FileUtile {
                             tmpFileDec.mkdirs();
                         }
 
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        // read returns -1 at the end of the current entry, not the end of the
-                        // whole archive.
-                        while ((numRead = zipInputStream.read(buf)) != -1) {
-                            fileOutputStream.write(buf, 0, numRead);
-                        }
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                            // read returns -1 at the end of the current entry, not the end of the
+                            // whole archive.
+                            while ((numRead = zipInputStream.read(buf)) != -1) {
+                                fileOutputStream.write(buf, 0, numRead);
+                            }
 
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
+                            fileOutputStream.flush();
+                        }
 
                         zipEntry = zipInputStream.getNextEntry();
                     }
@@ -127,14 +128,14 @@ public class FileUtile {
                     zipInputStream.closeEntry();
                     zipInputStream.close();
 
-                    mHandler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 } catch (Throwable ex) {
 
                     // Any failure stops extraction and reports code 3. Files that were already
                     // written are left in place.
                     Log.v("AssetsHandler.unZip EX", ex.toString());
 
-                    mHandler.sendEmptyMessage(3);
+                    handler.sendEmptyMessage(3);
                 }
             }
         }.start();
@@ -242,7 +243,7 @@ public class FileUtile {
             if (size > 0) {
                 try {
                     result = new byte[size];
-                    is.read(result);
+                    new DataInputStream(is).readFully(result);
                 } catch (Throwable e) {
                     if (Utile.isDebug()) {
                         Utile.LogError(TAG, "ReadFile, read Throwable: " + e.toString());

@@ -147,7 +147,10 @@ public class MobaGameMainActivity extends Activity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onLoadDexCompleted("DexLoadCompleted");
+                                    // After the timeout has already gone on to LoadAllPreFinished,
+                                    // mIsLoadingDex is false and the late completion is dropped.
+                                    if(mIsLoadingDex)
+                                        onLoadDexCompleted("DexLoadCompleted");
                                 }
                             });
                         }
@@ -297,6 +300,7 @@ public class MobaGameMainActivity extends Activity {
                 try {
                     Log.d("MobaGameMainActivity", "onNewIntent, removeCallbacks");
                     mkFocusTimeout.removeCallbacks(mUnityStartRunable);
+                    mIsFocusProcessing = false;
                 } catch (Throwable ex) {
                     Log.e("MobaGameMainActivity", "onNewIntent, removeCallbacks, Throwable: " + ex.toString());
                 }
@@ -474,8 +478,10 @@ public class MobaGameMainActivity extends Activity {
 
     @Override
     public void onStart() {
-        if(true == m_bIsApplicationCrashed)
+        if(true == m_bIsApplicationCrashed) {
+            super.onStart();
             return;
+        }
 
         try {
             MobaGameMainActivity.super.onStart();
@@ -490,8 +496,10 @@ public class MobaGameMainActivity extends Activity {
 
     @Override
     public void onResume() {
-        if(true == m_bIsApplicationCrashed)
+        if(true == m_bIsApplicationCrashed) {
+            super.onResume();
             return;
+        }
 
         try {
             MobaGameMainActivity.super.onResume();
@@ -508,8 +516,10 @@ public class MobaGameMainActivity extends Activity {
 
     @Override
     public void onPause() {
-        if(m_bIsApplicationCrashed)
+        if(m_bIsApplicationCrashed) {
+            super.onPause();
             return;
+        }
 
         try {
             MobaGameMainActivity.super.onPause();
@@ -524,8 +534,10 @@ public class MobaGameMainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if(true == m_bIsApplicationCrashed)
+        if(true == m_bIsApplicationCrashed) {
+            super.onDestroy();
             return;
+        }
 
         try{
             MobaGameMainActivity.super.onDestroy();

@@ -229,6 +229,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
         DELETE_EXTRACTOR_TYPE_NO_Any_SOFile,
         DELETE_EXTRACTOR_TYPE_NO_MetaData,
         DELETE_EXTRACTOR_TYPE_Archit_Not_Match,
+        DELETE_EXTRACTOR_TYPE_Extract_Failed,
     }
 
     /**
@@ -840,10 +841,10 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                     // never read. A failure here is logged but the method still returns true.
                     file.createNewFile();
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(file, true);
-                    fileOutputStream.write(1);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file, true)) {
+                        fileOutputStream.write(1);
+                        fileOutputStream.flush();
+                    }
                 }
             }
             catch (Throwable e)
@@ -997,7 +998,8 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                         }
 
                         // An extraction error still leads to completion, after the no-space error
-                        // is shown and the temp archive is removed.
+                        // is shown and the temp archive is removed. The markers that completion
+                        // writes are then dropped, so the next launch extracts again.
                         @Override
                         public void onError(int errorCode, String message) {
                             FLog.e(TAG, "ExtractFile onError: " + errorCode + ", message: " + message);
@@ -1005,6 +1007,11 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
                             deleteTempFile(compressedFile);
                             OnExtractorFinished();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    __DeleteExtractorFile__(DeleteExtractorType.DELETE_EXTRACTOR_TYPE_Extract_Failed);
+                                }
+                            });
                         }
 
                         @Override
@@ -1079,10 +1086,10 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                             File enableFile = new File(mExtratorPath);
                             enableFile.createNewFile();
 
-                            FileOutputStream fileOutputStream = new FileOutputStream(enableFile, true);
-                            fileOutputStream.write(1);
-                            fileOutputStream.flush();
-                            fileOutputStream.close();
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(enableFile, true)) {
+                                fileOutputStream.write(1);
+                                fileOutputStream.flush();
+                            }
                             Log.d(TAG,"OnExtractorFinished, write _extractor_");
                         }
                         catch (Throwable e)
@@ -1098,10 +1105,10 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                             File onceFlagFile = new File(onceFlagFilePath);
                             onceFlagFile.createNewFile();
 
-                            FileOutputStream fileOutputStream = new FileOutputStream(onceFlagFile, true);
-                            fileOutputStream.write(1);
-                            fileOutputStream.flush();
-                            fileOutputStream.close();
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(onceFlagFile, true)) {
+                                fileOutputStream.write(1);
+                                fileOutputStream.flush();
+                            }
                             Log.d(TAG, "OnExtractorFinished, write onceflag");
                         }
                         catch (Throwable e)

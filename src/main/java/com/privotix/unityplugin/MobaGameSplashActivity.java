@@ -41,6 +41,8 @@ public class MobaGameSplashActivity extends Activity implements Animation.Animat
     private View mViewSlpash = null;
     private View mNextViewSlpash = null;
     SharedPreferences mSharedPreferences = null;
+    /** The pending hand-over's timer, cancelled when the activity is destroyed. */
+    private Timer mTimer = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,7 +66,7 @@ public class MobaGameSplashActivity extends Activity implements Animation.Animat
                 // Timeline with the second splash: first splash at 0 ms, second splash at 1500 ms,
                 // Unity started about 1500 ms later (about 3000 ms in all). Without it, Unity
                 // starts at 1500 ms.
-                Timer timerInit = new Timer();
+                Timer timerInit = mTimer = new Timer();
                 TimerTask taskInit = new TimerTask() {
                     public void run() {
                         // TimerTask runs on the Timer's own thread, so view work has to be posted
@@ -102,7 +104,7 @@ public class MobaGameSplashActivity extends Activity implements Animation.Animat
      */
     void StartUnityActivity(int time)
     {
-        Timer timerInit = new Timer();
+        Timer timerInit = mTimer = new Timer();
         TimerTask taskInit = new TimerTask() {
             public void run() {
                 MobaGameMainActivity.SendTag2ActivityWithIntent(mStaticActivity, 400, MobaGameUnityActivity.class, getIntent());
@@ -110,6 +112,13 @@ public class MobaGameSplashActivity extends Activity implements Animation.Animat
             }
         };
         timerInit.schedule(taskInit, time);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(mTimer != null)
+            mTimer.cancel();
+        super.onDestroy();
     }
 
     void ShowSplashScreen()

@@ -767,10 +767,14 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         {
             super.onDestroy();
             lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
-            // In the crashed state the static reference is still released. The finally block below
-            // also covers every other path.
+            // In the crashed state the network receiver and the static reference are still
+            // released. The finally block below also covers every other path.
             if (true == m_bIsApplicationCrashed)
             {
+				if (mNetworkStateReceiver != null)
+				{
+					unregisterReceiver(mNetworkStateReceiver);
+				}
 				// Cleared only when it still points to this instance, so a newer activity's
 				// reference survives the destruction of an older one.
 				if (mStaticActivity == this)

@@ -57,12 +57,14 @@ public class Utils {
             ProcessBuilder processBuilder = new ProcessBuilder(args);
             Process process = processBuilder.start();
             StringBuffer sb = new StringBuffer();
-            BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf-8"));
-            String readLine;
-            while ((readLine = br.readLine()) != null) {
-                sb.append(readLine);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf-8"))) {
+                String readLine;
+                while ((readLine = br.readLine()) != null) {
+                    sb.append(readLine);
+                }
+            } finally {
+                process.destroy();
             }
-            br.close();
             cpuInfo1 = sb.toString().toLowerCase();
 
         }catch (IOException ex){
@@ -233,7 +235,7 @@ public class Utils {
             p = Runtime.getRuntime().exec("ls -l " + filePath);
             // get the result
             String str = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
-            Log.i(TAG, str);
+            Log.i(TAG, String.valueOf(str));
             // In an ls -l line such as "-rwxr-xr-x ...", index 3 is the owner execute bit: 'x', or
             // 's' when setuid. Missing or shorter output gives false.
             if (str != null && str.length() >= 4) {
@@ -266,24 +268,17 @@ public class Utils {
             FLog.e(TAG, "CopyAsset error1 fromAssetPath: " + fromAssetPath + ", toPath: " + toFilePath + " err:" + e);
         }
 
-        try {
-            // Open the asset as the input stream
-            InputStream myInput = assetMgr.open(fromAssetPath);
-
+        // Open the asset as the input stream; both streams are closed on every path
+        try (InputStream myInput = assetMgr.open(fromAssetPath)) {
             File outDir = new File(toFilePath);
             // An existing file is kept by createNewFile, then truncated by FileOutputStream, so
             // the target is always overwritten.
             outDir.createNewFile();
 
-            // Open the target file as the output stream
-            OutputStream myOutput = new FileOutputStream(toFilePath);
-
-            // transfer bytes from the inputfile to the outputfile
-            copyFile(myInput, myOutput);
-
-            // Close the streams
-            myInput.close();
-            myOutput.close();
+            // Open the target file as the output stream, and transfer bytes from the input file
+            try (OutputStream myOutput = new FileOutputStream(toFilePath)) {
+                copyFile(myInput, myOutput);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             FLog.e(TAG, "CopyAsset error2 fromAssetPath: " + fromAssetPath + ", toPath: " + toFilePath + " err:" + e);

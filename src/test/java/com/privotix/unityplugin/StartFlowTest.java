@@ -52,6 +52,28 @@ public class StartFlowTest extends StartBase {
         return started(MobaGameUnityActivity.class);
     }
 
+    /** Puts libResources.so, 64 bytes and then the archive, in the native library folder and launches without Resources.dat. */
+    private ActivityController<MobaGameMainActivityWithExtractor> launchWithLibResources(byte[] archive) throws Exception {
+        File lib = new File(app.getFilesDir(), "lib");
+        app.getApplicationInfo().nativeLibraryDir = lib.getPath();
+        lib.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(lib, "libResources.so"))) {
+            out.write(new byte[64]);
+            out.write(archive);
+        }
+        ActivityController<MobaGameMainActivityWithExtractor> c = launchWithoutArchive(launchIntent());
+        // the copy and extraction threads end, without the main looper running, before the splash plays
+        for (boolean running = true; running; Thread.sleep(10)) {
+            running = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                for (StackTraceElement frame : thread.getStackTrace()) {
+                    running |= frame.getClassName().startsWith(MobaGameMainActivityWithExtractor.class.getName() + "$");
+                }
+            }
+        }
+        return c;
+    }
+
     private static void delete(File file) {
         File[] children = file.listFiles();
         for (int i = 0; children != null && i < children.length; i++) {
@@ -119,28 +141,23 @@ public class StartFlowTest extends StartBase {
 
         // libResources.so: a small archive in it is extracted before the splash ends; Unity starts once, after it
         delete(assets(""));
-        File lib = new File(app.getFilesDir(), "lib");
-        app.getApplicationInfo().nativeLibraryDir = lib.getPath();
-        assertTrue(lib.mkdirs());
-        try (FileOutputStream out = new FileOutputStream(new File(lib, "libResources.so"))) {
-            out.write(new byte[64]);
-            out.write(app.getAssets().open("OneEntry.dat").readAllBytes());
-        }
-        ActivityController<MobaGameMainActivityWithExtractor> c = launchWithoutArchive(launchIntent());
-        // the copy and extraction threads end, without the main looper running, before the splash plays
-        for (boolean running = true; running; Thread.sleep(10)) {
-            running = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                for (StackTraceElement frame : thread.getStackTrace()) {
-                    running |= frame.getClassName().startsWith(MobaGameMainActivityWithExtractor.class.getName() + "$");
-                }
-            }
-        }
+        ActivityController<MobaGameMainActivityWithExtractor> c = launchWithLibResources(app.getAssets().open("OneEntry.dat").readAllBytes());
         c.start().resume().visible();
         assertNotNull(started(MobaGameUnityActivity.class));
         idle(5000);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(assets(MARKER).isFile() && assets("onceflag.dat").isFile());
+    }
+
+    @Test
+    public void whenTheLibraryArchiveCannotBeExtractedTheNextLaunchExtractsAgain() throws Exception {
+        launchWithLibResources(new byte[130]).start().resume().visible();
+        idle(5000);
+        assertTrue(((PromptDialog) ShadowDialog.getLatestDialog()).isShowing());
+        assertFalse(assets(MARKER).exists() || assets("_Copy_XML_V1_").exists());
+        launchWithLibResources(app.getAssets().open("OneEntry.dat").readAllBytes()).start().resume().visible();
+        idle(5000);
+        assertTrue(assets(MARKER).isFile() && assets("lua/logic.unity3d").isFile());
     }
 
     @Test
