@@ -91,8 +91,8 @@ public class FireBase
             @Override
             public void onComplete(Task<String> task)
             {
-                // A null result is stored as null, so a later call requests the id again.
-                mAppInstanceId = task.getResult();
+                // A failed task or a null result is stored as null, so a later call requests the id again.
+                mAppInstanceId = task.isSuccessful() ? task.getResult() : null;
 
                 if (Utile.isDebug()) {
                     if (mAppInstanceId != null) {

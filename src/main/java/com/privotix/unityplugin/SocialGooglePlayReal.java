@@ -66,7 +66,7 @@ public class SocialGooglePlayReal {
         mSocialGooglePlayHelper.setSignInListener(new SocialGooglePlayRealHelper.SignInListener() {
             @Override
             public void onSignInSucceeded(String email, String accountId, String idToken) {
-                Log.d(TAG, "onSignInSucceeded:" + email + "," + accountId + "," + idToken);
+                Log.d(TAG, "onSignInSucceeded:" + accountId);
                 // Callbacks are dropped when no Unity object name was given.
                 if (mUnityGameObject == null || mUnityGameObject.isEmpty())
                     return;

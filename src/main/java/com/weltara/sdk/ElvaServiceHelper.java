@@ -149,8 +149,8 @@ public class ElvaServiceHelper {
 
     /**
      * Sends the whole map as custom-data JSON and the value under "custom-tag-game" as the user
-     * tags. Entries are cast to String until that key is found. Any Throwable ends the call
-     * silently with no login.
+     * tags. Keys are cast to String until that key is found. Any Throwable is logged and ends the
+     * call with no login.
      */
     public static void updateUserInfo(String userId, String userName, String serverid, HashMap map){
         try {
@@ -163,15 +163,15 @@ public class ElvaServiceHelper {
             while(it.hasNext()) {
                 Map.Entry pair = (Map.Entry)it.next();
                 String key = (String) pair.getKey();
-                String value = (String) pair.getValue();
+                Object value = pair.getValue();
                 if (key.equals("custom-tag-game")){
-                    tags = value;
+                    tags = (String) value;
                     break;
                 }
             }
             updateUserInfo(userId, userName, serverid, tags,jsonObject.toString());
         } catch (Throwable error) {
-
+            Log.e(TAG, "updateUserInfo Error:" + error);
         }
     }
 

@@ -26,12 +26,18 @@ public class PlayFireBaseTest {
         ReflectionHelpers.setStaticField(FireBase.class, "mAppInstanceId", null);
         ReflectionHelpers.setStaticField(FireBase.class, "mAppInstanceIdGetting", false);
         FirebaseAnalytics.events.clear();
+        FirebaseAnalytics.appInstanceIdFailure = null;
         activity = PlayHost.unityActivity();
     }
 
     @Test
     public void appInstanceIdComesOnceThenFromTheCache() {
         FireBase.FireBaseInit(activity);
+        FirebaseAnalytics.appInstanceIdFailure = new IllegalStateException("no network");
+        FireBase.FireBaseGetAppInstanceId("Fb");
+        PlayHost.idle(0);
+        FirebaseAnalytics.appInstanceIdFailure = null;
+        assertEquals(Collections.emptyList(), PlayHost.sent()); // failed: the next call asks again
         FireBase.FireBaseGetAppInstanceId("Fb");
         FireBase.FireBaseGetAppInstanceId("Fb"); // dropped: the first request is still running
         PlayHost.idle(0);

@@ -59,9 +59,11 @@ public class PlaySignInTest {
         SocialGooglePlayReal.Login();
         PlayHost.idle(0);
         assertEquals(signedIn("a@mail.test", JWT), PlayHost.sent());
-
-        SocialGooglePlayReal.Logout(); // nothing cached to drop: the next login asks again
         CredentialManager.setSignedInAccount(null);
+        SocialGooglePlayReal.Login(); // signed in: the cached sign-in comes again without a prompt
+        assertEquals(signedIn("a@mail.test", JWT), PlayHost.sent());
+
+        SocialGooglePlayReal.Logout(); // drops the cached sign-in: the next login asks again
         Identity.setSignedInAccount(new SignInCredential("b@mail.test", "B", JWT));
         SocialGooglePlayReal.Login();
         PlayHost.idle(0);

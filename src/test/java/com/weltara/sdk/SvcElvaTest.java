@@ -120,10 +120,10 @@ public class SvcElvaTest {
         ElvaServiceHelper.setServerId(5);
         assertEquals("5", AIHelpSupport.loginConfig.userConfig.serverId);
 
-        ElvaServiceHelper.updateUserInfo("u3", "Cy", "9", map("custom-tag-game", "t1,t2", "level", "3"));
+        ElvaServiceHelper.updateUserInfo("u3", "Cy", "9", map("custom-tag-game", "t1,t2", "level", 3));
         assertEquals("u3", AIHelpSupport.loginConfig.userId);
         assertEquals("t1,t2", AIHelpSupport.loginConfig.userConfig.userTags);
-        assertTrue(AIHelpSupport.loginConfig.userConfig.customData.contains("\"level\":\"3\""));
+        assertTrue(AIHelpSupport.loginConfig.userConfig.customData.contains("\"level\":3"));
 
         ElvaServiceHelper.setSDKLanguage("fr");
         ElvaServiceHelper.setSDKLanguage("");

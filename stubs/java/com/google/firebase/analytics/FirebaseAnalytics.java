@@ -39,7 +39,13 @@ public class FirebaseAnalytics {
         return new FirebaseAnalytics(app != null ? app : context);
     }
 
+    /** For tests: when set, getAppInstanceId fails with it (no network, say). */
+    public static volatile Exception appInstanceIdFailure;
+
     public Task<String> getAppInstanceId() {
+        if (appInstanceIdFailure != null) {
+            return Task.forException(appInstanceIdFailure);
+        }
         return Task.forResult(FirebaseApp.installValue(mContext, "app_instance_id"));
     }
 

@@ -11,10 +11,13 @@ import com.weltara.sdk.tools.JsonUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -364,11 +367,12 @@ public class CrashlyticsManager {
     /**
      * Logs the default handler, then follows the chain. A handler found in one of its fields, or
      * in a field of a field's value, becomes the next one logged. The walk ends when neither level
-     * holds one.
+     * holds one, or when the handler found was logged before.
      */
     public static void printUncaughtExceptionHandlers() {
         Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        while (true) {
+        Set<Thread.UncaughtExceptionHandler> logged = Collections.newSetFromMap(new IdentityHashMap<>());
+        while (logged.add(defaultHandler)) {
             Log.e(TAG, "UncaughtExceptionHandler " + defaultHandler.getClass().getName());
             boolean hasParent = false;
             Field[] fields = defaultHandler.getClass().getDeclaredFields();

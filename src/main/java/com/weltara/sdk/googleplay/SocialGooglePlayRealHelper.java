@@ -18,7 +18,9 @@ import com.google.android.gms.auth.api.identity.BeginSignInRequest;
 import com.google.android.gms.auth.api.identity.BeginSignInResult;
 import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.auth.api.identity.SignInCredential;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.google.android.play.agesignals.AgeSignalsException;
@@ -126,7 +128,7 @@ public class SocialGooglePlayRealHelper implements IOnActivityResult
 								String idByIdToken = getIdByIdToken(idTokenFromD);//解析id_token获取用户id有风险，做了兜底策略。
 
 								String email = credential.getId();
-								Log.e(TAG, "Id:" + idByIdToken + ",email:" + email + ",Name:" + credential.getGivenName());
+								Log.e(TAG, "Id:" + idByIdToken + ",Name:" + credential.getGivenName());
 								// Both the raw token and its decoded id must be non-empty.
 								// Otherwise the credential is discarded and One Tap is tried
 								// instead of reporting failure.
@@ -138,6 +140,7 @@ public class SocialGooglePlayRealHelper implements IOnActivityResult
 									mEmail = email;
 									mId = idByIdToken;
 									mIdToken = idTokenFromD;
+									mGoogleSignInClient = GoogleSignIn.getClient(mActivity, GoogleSignInOptions.DEFAULT_SIGN_IN);
 									mIsSignedIn = true;
 
 									if(mSignInListener != null)
@@ -497,11 +500,12 @@ public class SocialGooglePlayRealHelper implements IOnActivityResult
 							String idByIdToken = getIdByIdToken(idToken);
 
 							String email = signInCredential.getId();
-							Log.e(TAG, "Id:" + idByIdToken + ",email:" + email + ",Name:" + signInCredential.getDisplayName());
+							Log.e(TAG, "Id:" + idByIdToken + ",Name:" + signInCredential.getDisplayName());
 
 							mEmail = email;
 							mId = idByIdToken;
 							mIdToken = idToken;
+							mGoogleSignInClient = GoogleSignIn.getClient(mActivity, GoogleSignInOptions.DEFAULT_SIGN_IN);
 							mIsSignedIn = true;
 							if(mSignInListener != null)
 							{

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 /**
  * Signs in through Credential Manager first and falls back to One Tap. The One Tap result comes
  * back through onActivityResult under RC_SIGN_IN. Signed-in state comes from mId and mIdToken, not
- * from mIsSignedIn.
+ * from mIsSignedIn. A silent sign-in never falls back to One Tap.
  */
 public class MUFGooglePlayGamesHelper implements IOnActivityResult
 {
@@ -104,17 +104,19 @@ public class MUFGooglePlayGamesHelper implements IOnActivityResult
             CredentialManager credentialManager = CredentialManager.create(mActivity);
 
             // With authorized-account filtering off, all accounts on the device are offered, not
-            // only ones that used this client before.
+            // only ones that used this client before. A silent sign-in keeps the filter on and
+            // picks such an account without asking.
             GetGoogleIdOption getGoogleIdOption = new GetGoogleIdOption.Builder()
                                                       .setServerClientId(mClientId)
-                                                      .setFilterByAuthorizedAccounts(false)
+                                                      .setFilterByAuthorizedAccounts(mIsSignInSilently)
+                                                      .setAutoSelectEnabled(mIsSignInSilently)
                                                       .build();
 
             GetCredentialRequest getCredentialRequest = new GetCredentialRequest.Builder().addCredentialOption(getGoogleIdOption).build();
 
             // Callbacks run on the activity's main executor. Every failure on this path falls back
             // to One Tap: a thrown exception, onError, or an empty token or sub. So the listener
-            // only hears a failure from the One Tap path.
+            // only hears a failure from the One Tap path, which a silent sign-in does not show.
             credentialManager.getCredentialAsync(mActivity, getCredentialRequest, new CancellationSignal(), ContextCompat.getMainExecutor(mActivity), new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                 @Override
                 public void onResult(GetCredentialResponse result)
@@ -131,7 +133,7 @@ public class MUFGooglePlayGamesHelper implements IOnActivityResult
                         String email;
 
                         email = googleIdTokenCredential.getId();
-                        Log.e(TAG, "Id:" + id + ",email:" + email + ",Name:" + googleIdTokenCredential.getGivenName());
+                        Log.e(TAG, "Id:" + id + ",Name:" + googleIdTokenCredential.getGivenName());
 
                         // 验证：如果解析出的 id 或 token 为空，视为失败并走兜底
                         if(TextUtils.isEmpty(idToken) || TextUtils.isEmpty(id))
@@ -171,6 +173,12 @@ public class MUFGooglePlayGamesHelper implements IOnActivityResult
      */
     private void showGoogleOneTap()
     {
+        if (mIsSignInSilently)
+        {
+            onSignInFailed("sign_in_required");
+            return;
+        }
+
         Identity.getSignInClient(mActivity)
             .beginSignIn(BeginSignInRequest.builder()
                     .setGoogleIdTokenRequestOptions(BeginSignInRequest.GoogleIdTokenRequestOptions.builder()
@@ -291,7 +299,7 @@ public class MUFGooglePlayGamesHelper implements IOnActivityResult
                     String email = null;
 
                     email = signInCredentialFromIntent.getId();
-                    Log.e(TAG, "Id:" + id + ",email:" + email + ",Name:" + signInCredentialFromIntent.getDisplayName());
+                    Log.e(TAG, "Id:" + id + ",Name:" + signInCredentialFromIntent.getDisplayName());
 
                     handleSignIn(true, "", email, id, idToken);
                 }

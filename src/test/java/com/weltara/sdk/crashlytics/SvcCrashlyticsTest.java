@@ -95,4 +95,27 @@ public class SvcCrashlyticsTest {
         assertNull(firebase.userId);
         assertTrue(firebase.recordedExceptions.isEmpty());
     }
+
+    static class SelfHandler implements Thread.UncaughtExceptionHandler {
+        final Thread.UncaughtExceptionHandler self = this;
+
+        @Override
+        public void uncaughtException(Thread t, Throwable e) {
+        }
+    }
+
+    @Test
+    public void handlerChainThatLoopsIsWalkedOnce() throws Exception {
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new SelfHandler());
+        try {
+            Thread walk = new Thread(CrashlyticsManager::printUncaughtExceptionHandlers);
+            walk.setDaemon(true);
+            walk.start();
+            walk.join(5000);
+            assertFalse(walk.isAlive());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
 }

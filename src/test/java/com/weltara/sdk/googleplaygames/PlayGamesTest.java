@@ -189,7 +189,7 @@ public class PlayGamesTest {
         PlayHost.idle(0);
         PlayHost.answerOneTap(activity, Activity.RESULT_OK);
         helper.signIn(); // cached
-        assertEquals(List.of("OneTapFailed:16: no Google account on this device", "user_cancel", "a@mail.test,g-77",
+        assertEquals(List.of("sign_in_required", "user_cancel", "a@mail.test,g-77",
                 "a@mail.test,g-77", "b@mail.test,g-88", "b@mail.test,g-88"), heard);
     }
 }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ShareFacebookAds extends AnalyticsBase {
-    private static ShareFacebookAds mInstance = null;
+    private static volatile ShareFacebookAds mInstance = null;
     private final String TAG = "ShareFacebookAds";
     private AppEventsLogger mAppEventsLogger = null;
 

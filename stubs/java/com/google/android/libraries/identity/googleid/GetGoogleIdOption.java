@@ -24,6 +24,11 @@ public class GetGoogleIdOption extends CredentialOption {
             return this;
         }
 
+        /** No one is asked to pick an account here, so auto-selection changes nothing. */
+        public Builder setAutoSelectEnabled(boolean autoSelect) {
+            return this;
+        }
+
         /** The option needs the server's client id, though the token a test sets is taken as it is. */
         public GetGoogleIdOption build() {
             if (TextUtils.isEmpty(mServerClientId)) {
