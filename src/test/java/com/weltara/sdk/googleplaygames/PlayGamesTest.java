@@ -174,7 +174,9 @@ public class PlayGamesTest {
             }
         });
         CredentialManager.setSignedInAccount(null);
-        helper.signInSilently();
+        helper.signInSilently(); // no One Tap prompt
+        PlayHost.idle(0);
+        helper.signIn();
         PlayHost.idle(0);
         Identity.setSignedInAccount(new SignInCredential("b@mail.test", "B", PlayHost.jwt("g-88")));
         helper.signIn();
@@ -189,7 +191,7 @@ public class PlayGamesTest {
         PlayHost.idle(0);
         PlayHost.answerOneTap(activity, Activity.RESULT_OK);
         helper.signIn(); // cached
-        assertEquals(List.of("sign_in_required", "user_cancel", "a@mail.test,g-77",
+        assertEquals(List.of("sign_in_required", "OneTapFailed:16: no Google account on this device", "user_cancel", "a@mail.test,g-77",
                 "a@mail.test,g-77", "b@mail.test,g-88", "b@mail.test,g-88"), heard);
     }
 }
