@@ -57,7 +57,7 @@ public class MultiNetworkUtility {
 
                 @Override
                 public void onLost(Network network) {
-                    cellularNetwork = null;
+                    if (network.equals(cellularNetwork)) cellularNetwork = null;
                     MultiNetworkUtility.updateMultinetorkState();
                 }
             });
@@ -74,7 +74,7 @@ public class MultiNetworkUtility {
 
                 @Override
                 public void onLost(Network network) {
-                    wifiNetwork = null;
+                    if (network.equals(wifiNetwork)) wifiNetwork = null;
                     MultiNetworkUtility.updateMultinetorkState();
                 }
             });
@@ -116,8 +116,10 @@ public class MultiNetworkUtility {
         try {
             // A missing network is sent as 0. getNetworkHandle needs API 23; on older devices the
             // error is logged and the callback is not called.
-            long wifiPtr = wifiNetwork == null ? 0 : wifiNetwork.getNetworkHandle();
-            long cellarPtr = cellularNetwork == null ? 0 : cellularNetwork.getNetworkHandle();
+            Network wifi = wifiNetwork;
+            Network cellular = cellularNetwork;
+            long wifiPtr = wifi == null ? 0 : wifi.getNetworkHandle();
+            long cellarPtr = cellular == null ? 0 : cellular.getNetworkHandle();
             // Also runs on ConnectivityManager callback threads, not just the caller's thread.
             if(stateUpdateCallback != 0){
                 NativeUtility.invokeFunctionPointerLongLong(stateUpdateCallback, wifiPtr, cellarPtr);

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -39,7 +40,7 @@ public class TracRoute {
 
     private final int MAX_TTL;
     public  String UnityMessageObj;
-    private static List<TracerouteContainer> traces = new ArrayList<>();
+    private static List<TracerouteContainer> traces = Collections.synchronizedList(new ArrayList<>());
     private static List<ExecuteTracerouteAsyncTask> listTask = new ArrayList<>();
     //Traceroute start at 1
     private int ttl;
@@ -50,6 +51,7 @@ public class TracRoute {
             // the new task could not start its successors.
             StopTrac(true);
             isStopAllTask = false;
+            ttl = 1;
             ExecuteTracerouteAsyncTask task = new ExecuteTracerouteAsyncTask(maxTtl, currentHost);
             try {
                 task.execute();
@@ -243,6 +245,8 @@ public class TracRoute {
                             task.stopTask(true);
                         }
                     }
+                } else{
+                    showResultInLog();
                 }
                 super.onPostExecute(pingResult);
                 // The finished task leaves listTask so a later StopTrac does not touch it.

@@ -69,7 +69,11 @@ public class NetMultiNetworkTest {
         MultiNetworkUtility.setUpdateMultinetorkStateFunctionPointer(77);
         assertArrayEquals(new long[] {77, w, 0}, change(wifi, NetworkCapabilities.TRANSPORT_WIFI));
         assertArrayEquals(new long[] {77, w, c}, change(cell, NetworkCapabilities.TRANSPORT_CELLULAR));
-        assertArrayEquals(new long[] {77, 0, c}, change(wifi, -1));
+        Network wifi2 = ShadowNetwork.newInstance(103);
+        long w2 = wifi2.getNetworkHandle();
+        assertArrayEquals(new long[] {77, w2, c}, change(wifi2, NetworkCapabilities.TRANSPORT_WIFI));
+        assertArrayEquals(new long[] {77, w2, c}, change(wifi, -1)); // the old Wi-Fi's late loss
+        assertArrayEquals(new long[] {77, 0, c}, change(wifi2, -1));
         assertArrayEquals(new long[] {77, 0, 0}, change(cell, -1));
 
         MultiNetworkUtility.setUpdateMultinetorkStateFunctionPointer(0);

@@ -65,6 +65,22 @@ public class NetTraceRouteTest {
     }
 
     @Test
+    public void aNewTraceOnTheSameInstanceStartsAtHopOneAndAnUnreachedHostFinishesAtMaxTtl() throws Exception {
+        TracRoute trac = new TracRoute();
+        trac.UnityMessageObj = "Net";
+        trac.StartTrac("127.0.0.1", 2);
+        awaitMessages(3, 15000, true);
+        UnityPlayer.messages.clear();
+        // ping's "from ::1:" lines give no hop address, so ::1 is never reached
+        trac.StartTrac("::1", 2);
+        awaitMessages(3, 15000, true);
+        trac.StopTrac(true);
+        assertEquals(3, UnityPlayer.messages.size());
+        assertEquals(1, new JSONObject(UnityPlayer.messages.get(0).text).getInt("hop"));
+        assertEquals("Net.OnTraceFinished:", sent(2));
+    }
+
+    @Test
     public void stopEndsTheTraceAndASecondCallIsIgnoredWhileOneExists() throws Exception {
         MobaGameUnityActivity.TraceRt("127.0.0.1", 3, "Net");
         awaitMessages(1, 10000, false);

@@ -259,7 +259,7 @@ public class OKHttpDownloadConnection {
                 code = -509999;
             }
             // On failure the result still has code and response fields.
-            responseJsonStr = "{\"code\":" + code + ", \"response\": \"" + e_ + "\"}";
+            responseJsonStr = "{\"code\":" + code + ", \"response\": " + JSONObject.quote(String.valueOf(e_)) + "}";
         }
         return responseJsonStr;
     }
