@@ -37,7 +37,7 @@ public class StartSplashTest extends StartBase {
         assertTrue(await(() -> first.findViewById(R.id.my_next_relative_layout_id) != null));
         Intent unity = started(MobaGameUnityActivity.class);
         assertEquals(400, unity.getIntExtra(TAG, 0));
-        assertTrue(first.isFinishing());
+        assertTrue(await(first::isFinishing)); // the timer thread finishes it just after the start
 
         MobaGameMainActivity.SetRunningSplashValue(false);
         assertEquals(500, fadeOut(splash()));
