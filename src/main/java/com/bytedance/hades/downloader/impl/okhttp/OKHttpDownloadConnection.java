@@ -6,10 +6,10 @@ import android.util.Log;
 import com.bytedance.hades.downloader.impl.DownloadComponentManager;
 import com.bytedance.hades.downloader.impl.settings.DownloadSetting;
 
-import g.hades.downloader.b_2;
-import g.hades.downloader.e_2;
-import g.hades.downloader.i;
-import g.hades.downloader.j;
+import g.hades.downloader.ErrorCodes;
+import g.hades.downloader.HttpConnection;
+import g.hades.downloader.IOUtils;
+import g.hades.downloader.OkHttpConnection;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +29,7 @@ public class OKHttpDownloadConnection {
 
     private static final String TAG = "Hades-J-OKCon";
 
-    private final j mRealConnection;
+    private final HttpConnection mRealConnection;
     private final long mCppConn;
     private volatile boolean mClosed = false;
     private volatile Status mStatus = Status.IDLE;
@@ -37,7 +37,7 @@ public class OKHttpDownloadConnection {
 
     public OKHttpDownloadConnection(long cppConn) {
         mCppConn = cppConn;
-        mRealConnection = new i();
+        mRealConnection = new OkHttpConnection();
     }
 
     private int connectImpl(String url, String requestPropertyJsonStr, String httpMethod) {
@@ -45,7 +45,7 @@ public class OKHttpDownloadConnection {
         try {
             mStatus = Status.CONNECTING;
             JSONObject requestProperty = new JSONObject(requestPropertyJsonStr);
-            mRealConnection.a(url, requestProperty, httpMethod);
+            mRealConnection.connect(url, requestProperty, httpMethod);
             // Checking mClosed after each step lets close() turn a connect in progress into
             // CANCELED with response code 0.
             if (mClosed) {
@@ -76,31 +76,31 @@ public class OKHttpDownloadConnection {
             });
 
             responseCode = getResponseCode();
-        } catch (Throwable e_) {
+        } catch (Throwable e) {
             // Failures caused by close() are reported as CANCELED, not passed to onFailed.
             if (mClosed) {
                 mStatus = Status.CANCELED;
                 return 0;
             }
             int code;
-            if (e_ instanceof IOException) {
-                code = b_2.a((IOException) e_);
+            if (e instanceof IOException) {
+                code = ErrorCodes.fromIOException((IOException) e);
             } else {
                 code = -509999;
             }
-            Log.e(TAG, "connect ex: code = " + code + ", e = " + e_);
-            onFailed(mCppConn, code, "connectImpl: " + e_);
+            Log.e(TAG, "connect ex: code = " + code + ", e = " + e);
+            onFailed(mCppConn, code, "connectImpl: " + e);
             mStatus = Status.FAILED;
         }
         return responseCode;
     }
 
     private int getResponseCode() {
-        return mRealConnection.a();
+        return mRealConnection.getResponseCode();
     }
 
     private String getResponseHeaderFieldImpl(String key) {
-        return mRealConnection.a(key);
+        return mRealConnection.getResponseHeaderField(key);
     }
 
     private void LoopAndRead() {
@@ -126,7 +126,7 @@ public class OKHttpDownloadConnection {
         Status status = mStatus;
         JavaBuffer buffer = null;
         try {
-            inputStream = mRealConnection.c();
+            inputStream = mRealConnection.getInputStream();
             buffer = obtainBuffer(mCppConn);
             int readRet = 0;
             // Fill each native buffer completely before handing it over, until end of stream
@@ -165,25 +165,25 @@ public class OKHttpDownloadConnection {
             }
             // The outer loop ends only when obtainBuffer or onRead returns null.
             throw new Exception("buffer is null");
-        } catch (Throwable e_) {
+        } catch (Throwable e) {
             if (mClosed) {
                 status = Status.CANCELED;
             } else {
                 status = Status.FAILED;
                 int code;
-                if (e_ instanceof IOException) {
-                    code = b_2.a((IOException) e_);
+                if (e instanceof IOException) {
+                    code = ErrorCodes.fromIOException((IOException) e);
                 } else {
                     code = -509999;
                 }
-                onFailed(mCppConn, code, "LoopAndRead failed, " + e_);
+                onFailed(mCppConn, code, "LoopAndRead failed, " + e);
             }
         } finally {
-            e_2.a(inputStream);
+            IOUtils.closeQuietly(inputStream);
             if (buffer != null) {
                 recycleBuffer(mCppConn, buffer.nativePtr);
             }
-            mRealConnection.b();
+            mRealConnection.release();
             // Cleanup above runs before the final status is published, so a waiting release()
             // resumes only after the stream and buffer are let go.
             synchronized (this) {
@@ -217,11 +217,11 @@ public class OKHttpDownloadConnection {
             return;
         }
         mClosed = true;
-        // d() is called only while connecting. Once reading, cancel(true) interrupts the reader
-        // task instead.
+        // cancel() is called only while connecting. Once reading, cancel(true) interrupts the
+        // reader task instead.
         if (mStatus == Status.CONNECTING) {
             try {
-                mRealConnection.d();
+                mRealConnection.cancel();
             } catch (Throwable ignored) {
             }
         }
@@ -249,17 +249,17 @@ public class OKHttpDownloadConnection {
         String responseJsonStr;
         try {
             JSONObject requestProperty = new JSONObject(requestPropertyJsonStr);
-            responseJsonStr = i.a(url, requestProperty).toString();
-        } catch (Throwable e_) {
-            Log.e(TAG, "doGet, e = " + e_);
+            responseJsonStr = OkHttpConnection.get(url, requestProperty).toString();
+        } catch (Throwable e) {
+            Log.e(TAG, "doGet, e = " + e);
             int code;
-            if (e_ instanceof IOException) {
-                code = b_2.a((IOException) e_);
+            if (e instanceof IOException) {
+                code = ErrorCodes.fromIOException((IOException) e);
             } else {
                 code = -509999;
             }
             // On failure the result still has code and response fields.
-            responseJsonStr = "{\"code\":" + code + ", \"response\": " + JSONObject.quote(String.valueOf(e_)) + "}";
+            responseJsonStr = "{\"code\":" + code + ", \"response\": " + JSONObject.quote(String.valueOf(e)) + "}";
         }
         return responseJsonStr;
     }

@@ -15,16 +15,16 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * j over OkHttp.
+ * HttpConnection over OkHttp.
  */
-public class i implements j {
+public class OkHttpConnection implements HttpConnection {
     private static final OkHttpClient sClient = new OkHttpClient();
 
     private volatile Call mCall = null;
     private volatile Response mResponse = null;
 
     @Override
-    public void a(String url, JSONObject requestProperty, String method) throws IOException {
+    public void connect(String url, JSONObject requestProperty, String method) throws IOException {
         Request.Builder builder = new Request.Builder().url(url);
         Iterator<String> keys = requestProperty.keys();
         while (keys.hasNext()) {
@@ -40,26 +40,26 @@ public class i implements j {
     }
 
     @Override
-    public int a() {
+    public int getResponseCode() {
         Response response = mResponse;
         return response == null ? 0 : response.code();
     }
 
     @Override
-    public String a(String name) {
+    public String getResponseHeaderField(String name) {
         Response response = mResponse;
         return response == null ? null : response.header(name);
     }
 
     @Override
-    public void b() {
+    public void release() {
         // Closed but kept: the engine may ask for the code and headers after the read has ended.
         Response response = mResponse;
-        e_2.a(response);
+        IOUtils.closeQuietly(response);
     }
 
     @Override
-    public InputStream c() throws IOException {
+    public InputStream getInputStream() throws IOException {
         Response response = mResponse;
         ResponseBody body = response == null ? null : response.body();
         if (body == null) {
@@ -69,7 +69,7 @@ public class i implements j {
     }
 
     @Override
-    public void d() {
+    public void cancel() {
         Call call = mCall;
         if (call != null) {
             call.cancel();
@@ -79,16 +79,16 @@ public class i implements j {
     /**
      * GETs url and answers {"code": response code, "response": body text}. Failures are thrown.
      */
-    public static JSONObject a(String url, JSONObject requestProperty) throws IOException, JSONException {
-        i connection = new i();
+    public static JSONObject get(String url, JSONObject requestProperty) throws IOException, JSONException {
+        OkHttpConnection connection = new OkHttpConnection();
         try {
-            connection.a(url, requestProperty, "GET");
+            connection.connect(url, requestProperty, "GET");
             JSONObject result = new JSONObject();
-            result.put("code", connection.a());
+            result.put("code", connection.getResponseCode());
             result.put("response", connection.mResponse.body().string());
             return result;
         } finally {
-            connection.b();
+            connection.release();
         }
     }
 }

@@ -8,34 +8,34 @@ import java.io.InputStream;
 /**
  * One HTTP connection of the downloader.
  */
-public interface j {
+public interface HttpConnection {
     /**
      * Connects to url with the request headers in requestProperty and the given method.
      */
-    void a(String url, JSONObject requestProperty, String method) throws IOException;
+    void connect(String url, JSONObject requestProperty, String method) throws IOException;
 
     /**
      * The response code, 0 before a response.
      */
-    int a();
+    int getResponseCode();
 
     /**
      * A response header, null when absent or before a response.
      */
-    String a(String name);
+    String getResponseHeaderField(String name);
 
     /**
      * Releases the connection.
      */
-    void b();
+    void release();
 
     /**
      * The response body.
      */
-    InputStream c() throws IOException;
+    InputStream getInputStream() throws IOException;
 
     /**
      * Cancels a connect in progress.
      */
-    void d();
+    void cancel();
 }

@@ -15,7 +15,7 @@ import javax.net.ssl.SSLException;
  * Maps an IOException to the downloader's negative error code (-509999 is used by the callers for
  * errors that are not IOExceptions).
  */
-public class b_2 {
+public class ErrorCodes {
     private static final int ERROR_IO = -500000;
     private static final int ERROR_UNKNOWN_HOST = -500001;
     private static final int ERROR_CONNECT = -500002;
@@ -26,7 +26,7 @@ public class b_2 {
     private static final int ERROR_PROTOCOL = -500007;
     private static final int ERROR_SOCKET = -500008;
 
-    public static int a(IOException e) {
+    public static int fromIOException(IOException e) {
         // subclasses come before the classes they extend
         if (e instanceof UnknownHostException) {
             return ERROR_UNKNOWN_HOST;

@@ -2,11 +2,11 @@ package g.hades.downloader;
 
 import java.io.Closeable;
 
-public class e_2 {
+public class IOUtils {
     /**
      * Closes quietly; null is ignored.
      */
-    public static void a(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable == null) {
             return;
         }
