@@ -264,7 +264,7 @@ public class DynamicSOLoader {
             } else {
                 FLog.e(TAG, "GetLibFile, applicationInfo is null");
             }
-        } catch (java.lang.Throwable e) {
+        } catch (Throwable e) {
             if (Utile.isDebug()) Utile.LogWarn(TAG, "GetLibFile, Throwable: " + e.toString()); 
             FLog.e(TAG, "GetLibFile, filename:" + fileName + " Throwable: " + e.toString());
         }
@@ -284,7 +284,7 @@ public class DynamicSOLoader {
             } else {
                 Log.e(TAG, "GetLogicFileSubPath, unkown cpu architecture");
             }
-        } catch (java.lang.Throwable e) {
+        } catch (Throwable e) {
             Log.e(TAG, "GetLogicFileSubPath, Throwable: " + e.toString());
         }
         return path;
@@ -303,7 +303,7 @@ public class DynamicSOLoader {
             } else {
                 Log.e(TAG, "GetSymbolMapFileName, unkown cpu architecture");
             }
-        } catch (java.lang.Throwable e) {
+        } catch (Throwable e) {
             Log.e(TAG, "GetSymbolMapFileName, Throwable: " + e.toString());
         }
         return filename;
@@ -330,7 +330,7 @@ public class DynamicSOLoader {
                         if (CopyFile(liblogicFile, new File(filePath)) == false) {
                             DirectoryUtil.CopyFile(liblogicFile, new File(filePath));
                         }
-                    } catch (java.lang.Throwable e) {
+                    } catch (Throwable e) {
                         Log.e(TAG, "CopyUnityIL2CPPLibResources, liblogic Throwable: " + e.toString());
                     }
                 }
@@ -349,7 +349,7 @@ public class DynamicSOLoader {
                         if (CopyFile(libsymbolmapFile, new File(filePath)) == false) {
                             DirectoryUtil.CopyFile(libsymbolmapFile, new File(filePath));
                         }
-                    } catch (java.lang.Throwable e) {
+                    } catch (Throwable e) {
                         Log.e(TAG, "CopyUnityIL2CPPLibResources, libsymbolmap Throwable: " + e.toString());
                     }
                 }
@@ -357,7 +357,7 @@ public class DynamicSOLoader {
 
 
 
-        } catch (java.lang.Throwable e) {
+        } catch (Throwable e) {
             Log.e(TAG, "CopyUnityIL2CPPLibResources, Throwable: " + e.toString());
         }
     }
@@ -389,23 +389,23 @@ public class DynamicSOLoader {
                     } else {
                         Log.d(TAG, "CopyFile, toSize: " + toSize + ", fromSize: " + fromSize +", remainingCount: " + copyCount);
                     }
-                } catch (java.lang.Throwable e) {
+                } catch (Throwable e) {
                     Log.e(TAG, "CopyFile, available Throwable: " + e.toString());
                 }
-            } catch (java.lang.Throwable e) {
+            } catch (Throwable e) {
                 if (Utile.isDebug()) Utile.LogError(TAG, "CopyFile, Throwable: " + e.toString());
             }
             if (fos != null) {
                 try {
                     fos.close();
-                } catch (java.lang.Throwable e) {
+                } catch (Throwable e) {
                     if (Utile.isDebug()) Utile.LogError(TAG, "CopyFile, close Throwable: " + e.toString());
                 }
             }
             if (fis != null) {
                 try {
                     fis.close();
-                } catch (java.lang.Throwable e) {
+                } catch (Throwable e) {
                     if (Utile.isDebug()) Utile.LogError(TAG, "CopyFile, close Throwable: " + e.toString());
                 }
             }
@@ -556,7 +556,7 @@ public class DynamicSOLoader {
                 File file = new File(sdCarRealDir);
                 if(file.exists())
                     file.delete();
-            } catch (java.lang.Throwable e) {
+            } catch (Throwable e) {
                 Log.e(TAG, "CopySingleFile, delete Throwable1: " + e.toString());
             }
             fos = new FileOutputStream(sdCarRealDir);
@@ -580,7 +580,7 @@ public class DynamicSOLoader {
                     File file = new File(sdCarRealDir);
                     if(file.exists())
                         file.delete();
-                } catch (java.lang.Throwable e) {
+                } catch (Throwable e) {
                     Log.e(TAG, "CopySingleFile, delete Throwable2: " + e.toString());
                 }
             }
@@ -589,7 +589,7 @@ public class DynamicSOLoader {
                 result = true;
                 if (Utile.isDebug()) Log.d(TAG, "CopySingleFile, size: " + countFileLen + " : " + fileSize +", file: " + targetRes);
             }
-        }catch(java.lang.Throwable t)
+        }catch(Throwable t)
         {
             Log.e(TAG, "CopySingleFile, target: " + (targetRes==null?"":targetRes) +", Throwable: " + t.toString());
         }
@@ -597,7 +597,7 @@ public class DynamicSOLoader {
         {
             try {
                 is.close();
-            } catch (java.lang.Throwable e) {
+            } catch (Throwable e) {
                 Log.e(TAG, "CopySingleFile, close, Throwable: " + e.toString());
             }
         }
@@ -605,7 +605,7 @@ public class DynamicSOLoader {
         {
             try {
                 fos.close();
-            } catch (java.lang.Throwable e) {
+            } catch (Throwable e) {
                 Log.e(TAG, "CopySingleFile, close, Throwable: " + e.toString());
             }
 
@@ -737,7 +737,7 @@ public class DynamicSOLoader {
                 soName = soName.replace(".bytes", "");
             }
             result = soName;
-        } catch (java.lang.Throwable e) {
+        } catch (Throwable e) {
             Log.e(TAG, "trimSOName, Throwable: " + e.toString());
         }
         return result != null ? result : "";
@@ -747,7 +747,7 @@ public class DynamicSOLoader {
         String result = "";
         try {
             result = getApplibDirectory() + trimSOName(soName) + ".so";
-        } catch (java.lang.Throwable e) {
+        } catch (Throwable e) {
             Log.e(TAG, "getApplibFilePath, Throwable: " + e.toString());
         }
         return result != null ? result : "";
@@ -773,7 +773,7 @@ public class DynamicSOLoader {
                     }
                 }
             }
-        } catch (java.lang.Throwable e) {
+        } catch (Throwable e) {
             Log.e(TAG, "getApplibDirectory, Throwable: " + e.toString());
         }
         if (result.endsWith("/") == false) {

@@ -287,7 +287,7 @@ public class MobaGameMainActivity extends Activity {
             return;
 
         try {
-            MobaGameMainActivity.super.onNewIntent(intent);
+            super.onNewIntent(intent);
             MobaGameMainActivity.this.setIntent(intent);
 
             ChechBackGroundTransparent();
@@ -484,7 +484,7 @@ public class MobaGameMainActivity extends Activity {
         }
 
         try {
-            MobaGameMainActivity.super.onStart();
+            super.onStart();
             if (Utile.isDebug()) {
                 Log.d("MobaGameMainActivity", "onStart");
             }
@@ -502,7 +502,7 @@ public class MobaGameMainActivity extends Activity {
         }
 
         try {
-            MobaGameMainActivity.super.onResume();
+            super.onResume();
             if (Utile.isDebug()) {
                 Log.d("MobaGameMainActivity", "onResume");
             }
@@ -522,7 +522,7 @@ public class MobaGameMainActivity extends Activity {
         }
 
         try {
-            MobaGameMainActivity.super.onPause();
+            super.onPause();
             if (Utile.isDebug()) {
                 Log.d("MobaGameMainActivity", "onPause");
             }
@@ -540,7 +540,7 @@ public class MobaGameMainActivity extends Activity {
         }
 
         try{
-            MobaGameMainActivity.super.onDestroy();
+            super.onDestroy();
             if(Utile.isDebug()) {
                 Log.d("MobaGameMainActivity", "onDestroy");
             }
@@ -556,7 +556,7 @@ public class MobaGameMainActivity extends Activity {
             return;
 
         try {
-            MobaGameMainActivity.super.onWindowFocusChanged(focus);
+            super.onWindowFocusChanged(focus);
             Log.d("MobaGameMainActivity", "onWindowFocusChanged, hasFocus: " + focus + ", mIsFocusProcessing: " + mIsFocusProcessing);
             if (mIsFocusProcessing) {
                 return;
@@ -572,7 +572,7 @@ public class MobaGameMainActivity extends Activity {
                         Log.d("MobaGameMainActivity", "onWindowFocusChanged, removeCallbacks, mHasFocus: " + mHasFocus);
                         mkFocusTimeout.removeCallbacks(mUnityStartRunable);
                         mIsFocusProcessing = true;
-                        mkFocusTimeout.postDelayed(mUnityStartRunable, (long) 500);
+                        mkFocusTimeout.postDelayed(mUnityStartRunable, 500);
                     }
                 } catch (Throwable ex) {
                     FLog.e("MobaGameMainActivity", "onWindowFocusChanged removeCallbacks focus: " + focus + " Throwable: " + ex);

@@ -1277,7 +1277,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
             @Override
             public void run() {
                 Animator anim = AnimatorInflater.loadAnimator(MobaGameMainActivityWithExtractor.this, R.anim.position_animation);
-                ImageView barFlash = (ImageView)findViewById(iResourceID);
+                ImageView barFlash = findViewById(iResourceID);
                 anim.setTarget(barFlash);
                 anim.start();
             }
@@ -1435,7 +1435,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
         try
         {
-            mProgressBarLabel = (TextView) findViewById(R.id.progress_number_label);
+            mProgressBarLabel = findViewById(R.id.progress_number_label);
             mHandler = new Handler();
             mHandler.postDelayed(mRunnable, 100);
 

@@ -68,7 +68,7 @@ public class PushNotification {
         }
 
         String name = params.get("name") == null ? "" : params.get("name");
-        long delaySeconds = Math.max(0L, (long) ParseInt(params.get("delay"), 0));
+        long delaySeconds = Math.max(0L, ParseInt(params.get("delay"), 0));
         boolean repeat = "true".equalsIgnoreCase(params.get("repeat"));
 
         Intent intent = new Intent(mContext, PushNotifacationManager.class);

@@ -63,12 +63,12 @@ public class PromptDialog extends Dialog {
         mContentView = getLayoutInflater().inflate(R.layout.prompt_dialog, null);
         setContentView(mContentView);
 
-        TextView content = (TextView) mContentView.findViewById(R.id.prompt_content);
+        TextView content = mContentView.findViewById(R.id.prompt_content);
         if (mContentTextId != 0) {
             content.setText(mContentTextId);
         }
 
-        Button positive = (Button) mContentView.findViewById(R.id.prompt_positive);
+        Button positive = mContentView.findViewById(R.id.prompt_positive);
         if (mPositiveTextId != 0) {
             positive.setText(mPositiveTextId);
         }
