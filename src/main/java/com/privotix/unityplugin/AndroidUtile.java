@@ -21,7 +21,7 @@ public class AndroidUtile {
      * the package's main one gets a folder suffix named after itself.
      */
     public static void webviewSetPath(Activity activity) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
 

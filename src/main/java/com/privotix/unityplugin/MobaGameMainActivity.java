@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -105,7 +106,7 @@ public class MobaGameMainActivity extends Activity {
             public void run() {
                 FLog.e("MobaGameMainActivity", "ShowNoSpaceError Show No space left error!!!");
                 new PromptDialog(MobaGameMainActivity.this)
-                        .setDialogType(4)
+                        .setDialogType(PromptDialog.DIALOG_TYPE_STORAGE_WARNING)
                         .setAnimationEnable(true)
                         .setContentText(R.string.SpaceTips)
                         .setPositiveListener(R.string.button_ok, new PromptDialog.OnPositiveListener() {
@@ -609,7 +610,7 @@ public class MobaGameMainActivity extends Activity {
 
         try {
             int uiOptions = 0;
-            if (Utile.GetAndroidVersionCode() < 19)
+            if (Utile.GetAndroidVersionCode() < Build.VERSION_CODES.KITKAT)
                 return;
 
             Log.d("MobaGameMainActivity", "dismissSystemBar, forceSet: "+forceSet);

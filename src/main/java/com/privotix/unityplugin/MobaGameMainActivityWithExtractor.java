@@ -723,7 +723,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                                     public void run() {
                                         try {
                                             // lower the thread priority
-                                            android.os.Process.setThreadPriority(10);
+                                            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                                         } catch (Throwable throwable) {
 
                                         }
@@ -969,7 +969,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                 public void run() {
                     try {
                         // lower the thread priority
-                        android.os.Process.setThreadPriority(10);
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     } catch (Throwable throwable) {
 
                     }

@@ -96,7 +96,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 			@Override
 			public void run() {
 				PromptDialog dialog = new PromptDialog(MobaGameUnityActivity.this);
-				PromptDialog onClickListener = dialog.setDialogType(4)
+				PromptDialog onClickListener = dialog.setDialogType(PromptDialog.DIALOG_TYPE_STORAGE_WARNING)
 													 .setAnimationEnable(true)
 													 .setContentText(R.string.SpaceTips)
 													 .setPositiveListener(R.string.button_ok, new PromptDialog.OnPositiveListener() {
@@ -418,7 +418,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
                         if (arg != null && !arg.isEmpty())
                         {
                             // Android 11及以上跳过-systemallocator，使用默认的系统内存
-                            if (android.os.Build.VERSION.SDK_INT >= 30) // Android 11
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) // Android 11
                             {
                                 if (arg.equals("-systemallocator"))
                                 {
@@ -956,7 +956,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
     {
         int android_version = Utile.GetAndroidVersionCode();
         // Skipped below API 19, since the immersive flags used here start at that level.
-        if (android_version < 19)
+        if (android_version < Build.VERSION_CODES.KITKAT)
         {
             return;
         }

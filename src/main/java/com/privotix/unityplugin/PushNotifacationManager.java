@@ -37,7 +37,7 @@ public class PushNotifacationManager extends BroadcastReceiver {
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Importance is fixed per channel, so each priority and sound choice has its own.
                 int importance = priority + 3;
                 String channelId = "push_" + importance + (silent ? "_silent" : "");

@@ -16,7 +16,7 @@ import com.privotix.unityplugin.R;
  * dialog is shown.
  */
 public class PromptDialog extends Dialog {
-    private static final int DIALOG_TYPE_STORAGE_WARNING = 4;
+    public static final int DIALOG_TYPE_STORAGE_WARNING = 4;
 
     public interface OnPositiveListener {
         void onClick(PromptDialog dialog);

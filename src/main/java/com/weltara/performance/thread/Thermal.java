@@ -23,7 +23,7 @@ public class Thermal{
      */
     public static boolean Init(){
         available = false;
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             try {
                 Activity act = UnityPlayer.currentActivity;
                 if (act == null || act.isFinishing() || act.isDestroyed()) {
@@ -57,7 +57,7 @@ public class Thermal{
         {
             return 0;
         }
-        else if (Build.VERSION.SDK_INT >= 30)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             // This is the raw PowerManager status constant, not scaled like the headroom values.
             int sta = powerManager.getCurrentThermalStatus();
@@ -73,7 +73,7 @@ public class Thermal{
         {
             return;
         }
-        else if (Build.VERSION.SDK_INT >= 30)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             // Each call registers one more PowerManager listener wrapping the given one.
             powerManager.addThermalStatusListener(listener::onThermalStatusChanged);
@@ -84,7 +84,7 @@ public class Thermal{
         {
             return 0;
         }
-        else if (Build.VERSION.SDK_INT >= 30)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             return ThermalHeadroom2Int(powerManager.getThermalHeadroom(0));
             
@@ -102,7 +102,7 @@ public class Thermal{
         {
             return 0;
         }
-        else if (Build.VERSION.SDK_INT >= 30)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             
             return ThermalHeadroom2Int(powerManager.getThermalHeadroom(delay));
