@@ -836,20 +836,20 @@ public class DynamicSOLoader {
     }
 
 
-    public static boolean CopySOToReadWrite(String osName, Activity activity) {
+    public static boolean CopySOToReadWrite(String soName, Activity activity) {
         try {
             mCurrentActivity = activity;
             //只允许APK的so拷贝到读写目录
-            if (!HasSOInAPK(osName)) {
-                Log.e(TAG, "Don't has SO " + osName);
+            if (!HasSOInAPK(soName)) {
+                Log.e(TAG, "Don't has SO " + soName);
                 return false;
             }
-            return CopyAPKSO2ReadWrite(osName);
+            return CopyAPKSO2ReadWrite(soName);
         } catch (Throwable ex) {
-            FLog.e(TAG, "CopySOToReadWrite osName:" + osName + " ex:" + ex);
+            FLog.e(TAG, "CopySOToReadWrite soName:" + soName + " ex:" + ex);
         }
 
-        FLog.e(TAG, "CopySOToReadWrite Can't find SO " + osName);
+        FLog.e(TAG, "CopySOToReadWrite Can't find SO " + soName);
         return false;
     }
 

@@ -193,9 +193,9 @@ public class MobaGameMainActivity extends Activity {
         boolean unityIsRunning = MobaGameMainActivity.isServiceRunning(this);
         FLog.d("MobaGameMainActivity", "unityIsRunning:"+unityIsRunning);
 
-        Locale mLocale = Locale.getDefault();
-        String language = mLocale.getLanguage();
-        String country = mLocale.getCountry();
+        Locale locale = Locale.getDefault();
+        String language = locale.getLanguage();
+        String country = locale.getCountry();
         if(getResources().getBoolean(R.bool.show_next_splash)) {
             this.mNeedShowSplash = (language.equalsIgnoreCase("ko") || language.equalsIgnoreCase("ja"));
             if(language.equals("zh")){

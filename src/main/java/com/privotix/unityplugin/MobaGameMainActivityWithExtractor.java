@@ -563,9 +563,9 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
         try
         {
             FLog.i(TAG,"onCreate lAUNCHlOG");
-            SharedPreferences SharedPreferences = getSharedPreferences("LaunchLog", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getSharedPreferences("LaunchLog", Context.MODE_PRIVATE);
             InputStream ipStream = getResources().getAssets().open("version/android/version.xml");
-            SDKReportClient.Init(SharedPreferences, ipStream, mUnityLogTAG);
+            SDKReportClient.Init(sharedPreferences, ipStream, mUnityLogTAG);
             FLog.i(TAG,"onCreate Enter Application");
         }
         catch (Throwable e) {
@@ -973,7 +973,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                     } catch (Throwable throwable) {
 
                     }
-                    long a = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
 
                     final String compressedFile = extractCompressedFile(sourceFile.getAbsolutePath());
 
@@ -1016,8 +1016,8 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
                         @Override
                         public void onSucceed() {
-                            long b = System.currentTimeMillis();
-                            FLog.d(TAG, "ExtractFile onSucceed, elapsed time: " + (b - a) + " ms");
+                            long endTime = System.currentTimeMillis();
+                            FLog.d(TAG, "ExtractFile onSucceed, elapsed time: " + (endTime - startTime) + " ms");
                             deleteTempFile(compressedFile);
                             OnExtractorFinished();
                         }
@@ -1145,8 +1145,8 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                                 Utile.LogWarn(TAG, "extractor finished, create background push notification");
                             }
 
-                            PushNotification mNotificationHelper = PushNotification.getInstance();
-                            mNotificationHelper.init(MobaGameMainActivityWithExtractor.this);
+                            PushNotification notificationHelper = PushNotification.getInstance();
+                            notificationHelper.init(MobaGameMainActivityWithExtractor.this);
                             HashMap<String, String> contentMaps = new HashMap<>();
                             contentMaps.put("name", "99");
                             String Title = "Mobile Legends: Bang Bang";

@@ -119,10 +119,10 @@ public class MultiNetworkUtility {
             Network wifi = wifiNetwork;
             Network cellular = cellularNetwork;
             long wifiPtr = wifi == null ? 0 : wifi.getNetworkHandle();
-            long cellarPtr = cellular == null ? 0 : cellular.getNetworkHandle();
+            long cellularPtr = cellular == null ? 0 : cellular.getNetworkHandle();
             // Also runs on ConnectivityManager callback threads, not just the caller's thread.
             if(stateUpdateCallback != 0){
-                NativeUtility.invokeFunctionPointerLongLong(stateUpdateCallback, wifiPtr, cellarPtr);
+                NativeUtility.invokeFunctionPointerLongLong(stateUpdateCallback, wifiPtr, cellularPtr);
             }
         }
         catch (Throwable e){

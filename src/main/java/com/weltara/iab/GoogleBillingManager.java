@@ -153,17 +153,17 @@ public class GoogleBillingManager {
                 }
                 // Both queries share one listener, so in-app and subscription details arrive as
                 // separate callbacks on the same object.
-                MufSkuDetailListener mSkuDetailsResponseListener = new MufSkuDetailListener();
+                MufSkuDetailListener skuDetailsResponseListener = new MufSkuDetailListener();
                 // An empty list sends no query for that type.
                 if(!mSkuList.isEmpty()) {
                     SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
                     skuDetailsParamsBuilder.setSkusList(mSkuList).setType(BillingClient.SkuType.INAPP);
-                    mBillingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), mSkuDetailsResponseListener);
+                    mBillingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), skuDetailsResponseListener);
                 }
                 if(!mSubscriptionList.isEmpty()) {
                     SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
                     skuDetailsParamsBuilder.setSkusList(mSubscriptionList).setType(BillingClient.SkuType.SUBS);
-                    mBillingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), mSkuDetailsResponseListener);
+                    mBillingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), skuDetailsResponseListener);
                 }
                 queryPurchases();
             }
@@ -179,7 +179,7 @@ public class GoogleBillingManager {
         }
     }
     public void queryPurchases(){
-        PurchasesResponseListener mPurchasesItemReponseListener=new PurchasesResponseListener() {
+        PurchasesResponseListener purchasesItemResponseListener=new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 // A null list produces no callbacks at all, not even start and end. The
@@ -198,9 +198,9 @@ public class GoogleBillingManager {
             }
         };
 
-        queryPurchases(QueryPurchasesParams.newBuilder().setProductType(BillingClient.SkuType.INAPP).build(),mPurchasesItemReponseListener);
+        queryPurchases(QueryPurchasesParams.newBuilder().setProductType(BillingClient.SkuType.INAPP).build(),purchasesItemResponseListener);
 
-        PurchasesResponseListener mPurchasesSubsReponseListener=new PurchasesResponseListener() {
+        PurchasesResponseListener purchasesSubsResponseListener=new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 if(list!=null && mMufGoogleBillingListener!=null){
@@ -214,9 +214,9 @@ public class GoogleBillingManager {
                 }
             }
         };
-        queryPurchases(QueryPurchasesParams.newBuilder().setProductType(BillingClient.SkuType.SUBS).build(),mPurchasesSubsReponseListener);
+        queryPurchases(QueryPurchasesParams.newBuilder().setProductType(BillingClient.SkuType.SUBS).build(),purchasesSubsResponseListener);
     }
-    private void queryPurchases(QueryPurchasesParams mQueryPurchasesParams,PurchasesResponseListener mPurchasesSubsReponseListener) {
+    private void queryPurchases(QueryPurchasesParams queryPurchasesParams,PurchasesResponseListener purchasesResponseListener) {
         if (mBillingClient == null) {
             return;
         }
@@ -225,7 +225,7 @@ public class GoogleBillingManager {
         if (!mBillingClient.isReady()) {
             startConnection();
         } else {
-            mBillingClient.queryPurchasesAsync(mQueryPurchasesParams, mPurchasesSubsReponseListener);
+            mBillingClient.queryPurchasesAsync(queryPurchasesParams, purchasesResponseListener);
         }
     }
     /**

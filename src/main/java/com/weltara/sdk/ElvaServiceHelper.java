@@ -350,19 +350,19 @@ public class ElvaServiceHelper {
      * Calls UnityPlayer.UnitySendMessage by reflection, so a missing class or any failure is
      * silently ignored. Object and method names must be non-empty; a null payload is sent as "".
      */
-    private static void SendUnityMessage(String arg1, String arg2, String arg3) {
-        if(TextUtils.isEmpty(arg1) || TextUtils.isEmpty(arg2)){
+    private static void SendUnityMessage(String gameObjectName, String methodName, String message) {
+        if(TextUtils.isEmpty(gameObjectName) || TextUtils.isEmpty(methodName)){
             return ;
         }
-        if(arg3 == null) {
-            arg3 = "";
+        if(message == null) {
+            message = "";
         }
         Class c = null;
         Method method = null;
         try {
             c = Class.forName("com.unity3d.player.UnityPlayer");
             method =c.getDeclaredMethod("UnitySendMessage",String.class, String.class, String.class);
-            method.invoke(c, arg1,arg2,arg3);
+            method.invoke(c, gameObjectName,methodName,message);
         }catch(Throwable t){
 
         }

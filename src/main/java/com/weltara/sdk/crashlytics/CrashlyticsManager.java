@@ -385,13 +385,13 @@ public class CrashlyticsManager {
                         defaultHandler = (Thread.UncaughtExceptionHandler) fieldObj;
                         break;
                     } else {
-                        Field[] fs1 = fieldObj.getClass().getDeclaredFields();
-                        for (Field f1 : fs1) {
-                            f1.setAccessible(true);
-                            Object obj1 = f1.get(fieldObj);
-                            if (obj1 instanceof Thread.UncaughtExceptionHandler) {
+                        Field[] valueFields = fieldObj.getClass().getDeclaredFields();
+                        for (Field valueField : valueFields) {
+                            valueField.setAccessible(true);
+                            Object valueFieldObj = valueField.get(fieldObj);
+                            if (valueFieldObj instanceof Thread.UncaughtExceptionHandler) {
                                 hasParent = true;
-                                defaultHandler = (Thread.UncaughtExceptionHandler) obj1;
+                                defaultHandler = (Thread.UncaughtExceptionHandler) valueFieldObj;
                                 break;
                             }
                         }

@@ -122,30 +122,30 @@ public class SocialGooglePlayRealHelper implements IOnActivityResult
 							try {
 								GoogleIdTokenCredential credential = GoogleIdTokenCredential.createFrom(result.getCredential().getData());
 
-								String idTokenFromD = credential.getIdToken();
+								String idToken = credential.getIdToken();
 								// getIdByIdToken returns null on any parse problem, so a token
 								// whose "sub" cannot be read is handled as a failed sign-in below.
-								String idByIdToken = getIdByIdToken(idTokenFromD);//解析id_token获取用户id有风险，做了兜底策略。
+								String idByIdToken = getIdByIdToken(idToken);//解析id_token获取用户id有风险，做了兜底策略。
 
 								String email = credential.getId();
 								Log.e(TAG, "Id:" + idByIdToken + ",Name:" + credential.getGivenName());
 								// Both the raw token and its decoded id must be non-empty.
 								// Otherwise the credential is discarded and One Tap is tried
 								// instead of reporting failure.
-								if(TextUtils.isEmpty(idTokenFromD) || TextUtils.isEmpty(idByIdToken))
+								if(TextUtils.isEmpty(idToken) || TextUtils.isEmpty(idByIdToken))
 								{
 									// 登陆失败，改用oneTap登陆。
 									showGoogleOneTap();
 								}else{
 									mEmail = email;
 									mId = idByIdToken;
-									mIdToken = idTokenFromD;
+									mIdToken = idToken;
 									mGoogleSignInClient = GoogleSignIn.getClient(mActivity, GoogleSignInOptions.DEFAULT_SIGN_IN);
 									mIsSignedIn = true;
 
 									if(mSignInListener != null)
 									{
-										mSignInListener.onSignInSucceeded(email, idByIdToken, idTokenFromD);
+										mSignInListener.onSignInSucceeded(email, idByIdToken, idToken);
 									}
 								}
 							} catch (Exception e) {
