@@ -17,8 +17,7 @@ public class DeviceEnvironment {
 
     //判断sd卡是否存在
     public static boolean checkSDCardStatus(){
-        boolean isSDCardExist = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? true: false;//拿到状态和Media_mounted进行比较就行了
-        return isSDCardExist;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());//拿到状态和Media_mounted进行比较就行了
     }
 
     //判断路径中是否可读写

@@ -93,8 +93,7 @@ public class DynamicSOLoader {
 
     public static boolean CopySdcardFile(String fileSrcPath, String fileDstPath) {
         m_iCopySoToApplibErrorCode = 3;
-        boolean result = false;
-        result = CopySdcardFileWithMD5(fileSrcPath,fileDstPath);
+        boolean result = CopySdcardFileWithMD5(fileSrcPath,fileDstPath);
         if (result == false)
         {
             try {

@@ -174,7 +174,7 @@ public class FileUtile {
             try {
                 int size = is.available();
 
-                result = size > 0 ? true : false;
+                result = size > 0;
             } catch (Throwable e) {
                 if (Utile.isDebug()) {
                     Utile.LogError(TAG, "IsFileExist, available Throwable: " + e.toString());

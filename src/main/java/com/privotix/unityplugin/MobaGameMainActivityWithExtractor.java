@@ -873,16 +873,15 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
         try
         {
             String persistentPath = DeviceEnvironment.GetPersistentAssetsDataPath();
-            String dataAssetPath = persistentPath;
 
-            String logicFolder = dataAssetPath + "UnityData/";
+            String logicFolder = persistentPath + "UnityData/";
             File logicFolderFile = new File(logicFolder);
             if (logicFolderFile.exists() && true == logicFolderFile.isDirectory())
             {
                 long startTime = System.currentTimeMillis();
 
                 // copy
-                String logicFolder2 = dataAssetPath + "UnityData_NEW/";
+                String logicFolder2 = persistentPath + "UnityData_NEW/";
                 File logicFolderFile2 = new File(logicFolder2);
                 try
                 {

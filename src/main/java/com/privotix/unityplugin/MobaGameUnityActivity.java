@@ -96,7 +96,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 			@Override
 			public void run() {
 				PromptDialog dialog = new PromptDialog(MobaGameUnityActivity.this);
-				PromptDialog onClickListener = dialog.setDialogType(PromptDialog.DIALOG_TYPE_STORAGE_WARNING)
+				dialog.setDialogType(PromptDialog.DIALOG_TYPE_STORAGE_WARNING)
 													 .setAnimationEnable(true)
 													 .setContentText(R.string.SpaceTips)
 													 .setPositiveListener(R.string.button_ok, new PromptDialog.OnPositiveListener() {
@@ -108,8 +108,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 															dialog.dismiss();
 															MobaGameUnityActivity.this.finishAffinity();
 														}
-													});
-				onClickListener.show();
+													}).show();
 			}
 		});
 	}
@@ -905,13 +904,12 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
     {
         // Sticky immersive mode lets the bars reappear briefly on a swipe and then hide again on
         // their own.
-        int nResult = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                      | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                      | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                      | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                      | View.SYSTEM_UI_FLAG_FULLSCREEN
-                      | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-        return nResult;
+        return View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+               | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+               | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+               | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+               | View.SYSTEM_UI_FLAG_FULLSCREEN
+               | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     }
 
     /**

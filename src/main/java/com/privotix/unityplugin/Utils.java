@@ -51,7 +51,7 @@ public class Utils {
      */
     public static boolean CheckCpuInfo()
     {
-        String cpuInfo1 = "";
+        String cpuInfo = "";
         try{
             String[] args = { "/system/bin/cat", "/proc/cpuinfo" };
             ProcessBuilder processBuilder = new ProcessBuilder(args);
@@ -65,15 +65,12 @@ public class Utils {
             } finally {
                 process.destroy();
             }
-            cpuInfo1 = sb.toString().toLowerCase();
+            cpuInfo = sb.toString().toLowerCase();
 
         }catch (IOException ex){
 
         }
-        boolean isIntel1 = cpuInfo1.contains("intel");
-        boolean isAmd1 = cpuInfo1.contains("amd");
-        boolean ret = isIntel1 || isAmd1;
-        return ret;
+        return cpuInfo.contains("intel") || cpuInfo.contains("amd");
     }
 
     public static boolean CheckEmulatorFiles()
@@ -124,8 +121,7 @@ public class Utils {
      * state, and 0 in every other case, including exceptions.
      */
     public static int GetBluetoothState() {
-        BluetoothAdapter blueadapter = null;
-        blueadapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter blueadapter = BluetoothAdapter.getDefaultAdapter();
 
         if(blueadapter == null) return -2;
 

@@ -60,8 +60,7 @@ public class Thermal{
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             // This is the raw PowerManager status constant, not scaled like the headroom values.
-            int sta = powerManager.getCurrentThermalStatus();
-            return sta;
+            return powerManager.getCurrentThermalStatus();
         }
         else
         {

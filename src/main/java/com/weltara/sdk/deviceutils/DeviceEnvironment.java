@@ -37,11 +37,7 @@ public class DeviceEnvironment {
 	 * - 检查外部存储是否已挂载
 	 */
 	private static boolean checkSDCardStatus() {
-		boolean bResult = false;
-		
-		bResult = (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED);
-		
-		return bResult;
+		return Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED;
 	}
 	
 	/**

@@ -127,12 +127,10 @@ public class MUFGooglePlayGamesHelper implements IOnActivityResult
 
                         String idToken = googleIdTokenCredential.getIdToken();
 
-                        String id;
                         // 从 JWT 中直接解析 sub
-                        id = getIdByIdToken(idToken);
-                        String email;
+                        String id = getIdByIdToken(idToken);
 
-                        email = googleIdTokenCredential.getId();
+                        String email = googleIdTokenCredential.getId();
                         Log.e(TAG, "Id:" + id + ",Name:" + googleIdTokenCredential.getGivenName());
 
                         // 验证：如果解析出的 id 或 token 为空，视为失败并走兜底
@@ -293,12 +291,10 @@ public class MUFGooglePlayGamesHelper implements IOnActivityResult
                 String idToken = signInCredentialFromIntent.getGoogleIdToken();
                 if (idToken != null)
                 {
-                    String id = null;
                     // 从 JWT 中直接解析 sub
-                    id = getIdByIdToken(idToken);
-                    String email = null;
+                    String id = getIdByIdToken(idToken);
 
-                    email = signInCredentialFromIntent.getId();
+                    String email = signInCredentialFromIntent.getId();
                     Log.e(TAG, "Id:" + id + ",Name:" + signInCredentialFromIntent.getDisplayName());
 
                     handleSignIn(true, "", email, id, idToken);
