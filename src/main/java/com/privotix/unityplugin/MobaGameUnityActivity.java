@@ -546,18 +546,18 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
                 {
                     long begin2 = System.currentTimeMillis();
                     DirectoryUtil.CopyDirectory(oldDir, newDir);
-                    FLog.d(TAG, "RenameUnityData: " + reason + ", copy" + " elapsed time: " + (System.currentTimeMillis() - begin2) + " milliseconds, FROM " + strOldDirectory + " TO " + strNewDirectory);
+                    FLog.d(TAG, "RenameUnityData: " + reason + ", copy elapsed time: " + (System.currentTimeMillis() - begin2) + " milliseconds, FROM " + strOldDirectory + " TO " + strNewDirectory);
                 }
                 catch (Throwable ex)
                 {
-                    FLog.e(TAG, "RenameUnityData" + " info:" + reason + " CopyDirectory, FROM:" + strOldDirectory + " TO:" + strNewDirectory + " Throwable" + ":" + ex);
+                    FLog.e(TAG, "RenameUnityData info:" + reason + " CopyDirectory, FROM:" + strOldDirectory + " TO:" + strNewDirectory + " Throwable:" + ex);
                 }
                 Log.d(TAG, "RenameUnityData: " + reason + ", elapsed time: " + (System.currentTimeMillis() - begin) + " milliseconds");
             }
         }
         catch(Throwable ex)
         {
-            FLog.e(TAG, "RenameUnityData" + " info:" + reason + ", Throwable:" + ex);
+            FLog.e(TAG, "RenameUnityData info:" + reason + ", Throwable:" + ex);
         }
     }
 
@@ -634,7 +634,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         }
         catch (Throwable ex)
         {
-            FLog.e(TAG, "onNewIntent" + ", Throwable:" + ex);
+            FLog.e(TAG, "onNewIntent, Throwable:" + ex);
             if (Utile.isDebug())
             {
                 ShowErrorDialog(ex.toString());
@@ -658,7 +658,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         }
         catch (Throwable ex)
         {
-            FLog.e(TAG, "onStart" + ", Throwable:" + ex);
+            FLog.e(TAG, "onStart, Throwable:" + ex);
             if (Utile.isDebug())
             {
                 ShowErrorDialog(ex.toString());
@@ -704,7 +704,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         }
         catch (Throwable ex)
         {
-            FLog.e(TAG, "onResume" + ", Throwable:" + ex);
+            FLog.e(TAG, "onResume, Throwable:" + ex);
             if (Utile.isDebug())
             {
                 ShowErrorDialog(ex.toString());
@@ -727,7 +727,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         }
         catch (Throwable ex)
         {
-            FLog.e(TAG, "onPause" + ", Throwable:" + ex);
+            FLog.e(TAG, "onPause, Throwable:" + ex);
 
             if (Utile.isDebug())
             {
@@ -751,7 +751,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         }
         catch (Throwable ex)
         {
-            FLog.e(TAG, "onStop" + ", Throwable:" + ex);
+            FLog.e(TAG, "onStop, Throwable:" + ex);
             if (Utile.isDebug())
             {
                 ShowErrorDialog(ex.toString());
@@ -811,7 +811,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         }
         catch (Throwable ex)
         {
-            FLog.e(TAG, "onDestroy" + ", Throwable:" + ex);
+            FLog.e(TAG, "onDestroy, Throwable:" + ex);
             if (Utile.isDebug())
             {
                 ShowErrorDialog(ex.toString());
@@ -872,7 +872,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         }
         catch (Throwable ex)
         {
-            FLog.e(TAG, "onConfigurationChanged" + ", Throwable:" + ex);
+            FLog.e(TAG, "onConfigurationChanged, Throwable:" + ex);
             if (Utile.isDebug())
             {
                 ShowErrorDialog(ex.toString());
@@ -889,7 +889,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         }
         catch (Throwable ex)
         {
-            FLog.e(TAG, "onLowMemory" + ", Throwable:" + ex);
+            FLog.e(TAG, "onLowMemory, Throwable:" + ex);
             if (Utile.isDebug())
             {
                 ShowErrorDialog(ex.toString());
@@ -942,7 +942,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         }
         catch (Throwable ex)
         {
-            FLog.e(TAG, "delayHideSystemBar" + ", Throwable:" + ex);
+            FLog.e(TAG, "delayHideSystemBar, Throwable:" + ex);
             if (Utile.isDebug())
             {
                 ShowErrorDialog(ex.toString());

@@ -235,14 +235,14 @@ public class GoogleBillingManager {
      */
     private boolean startConnection() {
         if(mBillingClient==null){
-            Log.e(TAG, mTag + ", startConnection" + ", BillingClient is null");
+            Log.e(TAG, mTag + ", startConnection, BillingClient is null");
         }else {
             Log.d(TAG, mTag + ", startConnection...");
             if (!mBillingClient.isReady()) {
                 mBillingClient.startConnection(new BillingClientStateListener() {
                     @Override
                     public void onBillingServiceDisconnected() {
-                        Log.w(TAG, mTag + ", startConnection" + ", onBillingServiceDisconnected");
+                        Log.w(TAG, mTag + ", startConnection, onBillingServiceDisconnected");
                         if (mMufGoogleBillingListener != null) {
                             mMufGoogleBillingListener.onBillingServiceDisconnected();
                         }
@@ -252,7 +252,7 @@ public class GoogleBillingManager {
                     public void onBillingSetupFinished(BillingResult billingResult) {
                         int responseCode = billingResult.getResponseCode();
                         if (responseCode == BillingClient.BillingResponseCode.OK) {
-                            Log.d(TAG, mTag + ", startConnection" + ", BillingClient setup succeeded");
+                            Log.d(TAG, mTag + ", startConnection, BillingClient setup succeeded");
                             if (mMufGoogleBillingListener != null) {
                                 mMufGoogleBillingListener.onSetupSuccess();
                             }
@@ -267,7 +267,7 @@ public class GoogleBillingManager {
                             if (debugMessage == null) {
                                 debugMessage = "";
                             }
-                            Log.w(TAG, mTag + ", startConnection" + ", BillingClient setup failed, code: " + responseCode +
+                            Log.w(TAG, mTag + ", startConnection, BillingClient setup failed, code: " + responseCode +
                                     ", message: " + debugMessage);
                             if (mMufGoogleBillingListener != null) {
                                 mMufGoogleBillingListener.onSetupFailed(debugMessage);
@@ -284,11 +284,11 @@ public class GoogleBillingManager {
 
     public void comsumeProduct(Purchase purchase){
         if(purchase == null){
-            Log.e(TAG, mTag + ", comsumeProduct" + ", purchase is null");
+            Log.e(TAG, mTag + ", comsumeProduct, purchase is null");
             return;
         }
         if(mBillingClient==null){
-            Log.e(TAG,mTag +  ", comsumeProduct" + ", BillingClient is null");
+            Log.e(TAG,mTag +  ", comsumeProduct, BillingClient is null");
             if(mMufGoogleBillingListener!=null){
                 mMufGoogleBillingListener.onError(GoogleBillingTag.COMSUME, "BillingClient is nil");
             }
@@ -297,7 +297,7 @@ public class GoogleBillingManager {
             String sku = purchase.getSkus().get(0);
             boolean isSubs = IsSubscription(sku);
             //判断是幂等性订阅，还是消耗性商品
-            Log.d(TAG, mTag + ", comsumeProduct" + ", sku: " + sku + ", isSubs: " + isSubs + ", signature: " + purchase.getSignature());
+            Log.d(TAG, mTag + ", comsumeProduct, sku: " + sku + ", isSubs: " + isSubs + ", signature: " + purchase.getSignature());
             // Subscriptions are never consumed. Success is reported straight away with the
             // purchase token, so the listener handles both kinds the same way.
             if(isSubs){
@@ -311,7 +311,7 @@ public class GoogleBillingManager {
                     ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                     mBillingClient.consumeAsync(params, new MufConsumeProductListener());
                 }else{
-                    Log.e(TAG, mTag + ", comsumeProduct" + ", startConnection failed");
+                    Log.e(TAG, mTag + ", comsumeProduct, startConnection failed");
                     if(mMufGoogleBillingListener!=null){
                         mMufGoogleBillingListener.onError(GoogleBillingTag.COMSUME, "BillingClient is not connected");
                     }
@@ -321,7 +321,7 @@ public class GoogleBillingManager {
     }
     public void purchase(Activity activity,SkuDetails detail,String developerPayload){
         if(mBillingClient==null){
-            Log.e(TAG, mTag + ", purchase" + ", BillingClient is null");
+            Log.e(TAG, mTag + ", purchase, BillingClient is null");
             if(mMufGoogleBillingListener!=null){
                 mMufGoogleBillingListener.onError(GoogleBillingTag.PURCHASE, "BillingClient is nil");
             }
@@ -357,7 +357,7 @@ public class GoogleBillingManager {
                 }
             }
             catch (Exception e) {
-                Log.e(TAG, mTag + ", purchase" + ", parse devLoad json error, use the old method.  " + e.toString());
+                Log.e(TAG, mTag + ", purchase, parse devLoad json error, use the old method.  " + e.toString());
                 // Not JSON: split the raw payload across the account id and profile id fields,
                 // sending nothing if it is 120 characters or longer.
                 if (developerPayload.length() >= 120 ) {
@@ -376,9 +376,9 @@ public class GoogleBillingManager {
                 }
             }
 
-            Log.d(TAG, mTag + ", purchase" + ", sku: " + detail.getSku());
-            Log.d(TAG, mTag + ", purchase" + ", obfuscated accountid: " + obfuscatedAccountId);
-            Log.d(TAG, mTag + ", purchase" + ", obfuscated profileid: " + obfuscatedProfileId);
+            Log.d(TAG, mTag + ", purchase, sku: " + detail.getSku());
+            Log.d(TAG, mTag + ", purchase, obfuscated accountid: " + obfuscatedAccountId);
+            Log.d(TAG, mTag + ", purchase, obfuscated profileid: " + obfuscatedProfileId);
             BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(detail)
                     .setObfuscatedAccountId(obfuscatedAccountId)
@@ -386,7 +386,7 @@ public class GoogleBillingManager {
                     .build();
             mBillingClient.launchBillingFlow(activity, purchaseParams);
         }else{
-            Log.e(TAG, mTag + ", purchase" + ", startConnection failed");
+            Log.e(TAG, mTag + ", purchase, startConnection failed");
             if(mMufGoogleBillingListener!=null){
                 mMufGoogleBillingListener.onError(GoogleBillingTag.PURCHASE, "BillingClient is not connected");
             }

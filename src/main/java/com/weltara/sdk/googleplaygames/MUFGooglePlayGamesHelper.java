@@ -145,7 +145,7 @@ public class MUFGooglePlayGamesHelper implements IOnActivityResult
                     }
                     catch (Exception ex)
                     {
-                        Log.e(TAG, "Google." + "getCredentialAsyncException:" + ex.toString());
+                        Log.e(TAG, "Google.getCredentialAsyncException:" + ex.toString());
                         showGoogleOneTap();
                     }
                 }
@@ -153,14 +153,14 @@ public class MUFGooglePlayGamesHelper implements IOnActivityResult
                 @Override
                 public void onError(GetCredentialException e)
                 {
-                    Log.e(TAG, "Google." + "getCredentialAsyncFailed." + "onError:" + e.toString());
+                    Log.e(TAG, "Google.getCredentialAsyncFailed.onError:" + e.toString());
                     showGoogleOneTap();
                 }
             });
         }
         catch(Exception ex)
         {
-            Log.e(TAG, "signInSilentlyCredential." + "Failed:" + ex.toString());
+            Log.e(TAG, "signInSilentlyCredential.Failed:" + ex.toString());
             showGoogleOneTap();
         }
     }
