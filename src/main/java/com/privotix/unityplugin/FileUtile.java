@@ -20,7 +20,6 @@ import java.util.zip.ZipInputStream;
 public class FileUtile {
     private static AssetManager mAssetManager;
     private static ProgressDialog mProgressDialog;
-    private static Handler mHandler;
     private static final String TAG = "MobaGame-FileUtile";
 
     /**
@@ -41,7 +40,7 @@ public class FileUtile {
         }
 
         // Each call's thread reports to its own handler, so its own Unity callback is called.
-        final Handler handler = mHandler = new Handler(activity.getMainLooper()) {
+        final Handler handler = new Handler(activity.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (mProgressDialog != null) {
