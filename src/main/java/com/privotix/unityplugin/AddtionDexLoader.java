@@ -26,12 +26,8 @@ public class AddtionDexLoader {
             throw new IOException("Load, can not replace: " + dexFile);
         }
 
-        byte[] buffer = new byte[16 * 1024];
         try (InputStream in = context.getAssets().open(assetName); OutputStream out = new FileOutputStream(dexFile)) {
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            Utils.copyFile(in, out);
         }
         dexFile.setReadOnly();
 

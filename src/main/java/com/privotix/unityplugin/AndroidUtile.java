@@ -43,11 +43,7 @@ public class AndroidUtile {
     public static String ReadAssetsContent(Context context, String assetPath) {
         try (InputStream is = context.getAssets().open(assetPath)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = is.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            Utils.copyFile(is, out);
             return out.toString("UTF-8");
         } catch (Throwable ex) {
             if (Utile.isDebug()) {

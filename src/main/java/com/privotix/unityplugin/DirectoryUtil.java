@@ -18,13 +18,8 @@ public class DirectoryUtil {
             throw new IOException("CopyFile, can not create folder: " + parent);
         }
 
-        byte[] buffer = new byte[16 * 1024];
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            out.flush();
+            Utils.copyFile(in, out);
         }
     }
 

@@ -284,7 +284,7 @@ public class Utils {
         return true;
     }
 
-    private static void copyFile(InputStream in, OutputStream out) throws IOException {
+    static void copyFile(InputStream in, OutputStream out) throws IOException {
         // Copies in 64 KiB blocks until read returns -1. It flushes but does not close. Closing is
         // the caller's job.
         byte[] buffer = new byte[65536];

@@ -87,12 +87,8 @@ public class Z7Extractor {
         }
 
         File archive = File.createTempFile("z7extract", ".7z");
-        byte[] buffer = new byte[64 * 1024];
         try (InputStream in = assetManager.open(assetName); OutputStream out = new FileOutputStream(archive)) {
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            Utils.copyFile(in, out);
         } catch (IOException ex) {
             archive.delete();
             throw ex;
